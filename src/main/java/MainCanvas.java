@@ -344,10 +344,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 0, 176, 208);
                 break;
             case 11: // 游戏暂停菜单
-                level.camera.draw(g, 0, 0, 2);
-                level.camera.draw(g, 0, 0, 3);
+                level.spriteLayer.draw(g, 0, 0, 2);
+                level.spriteLayer.draw(g, 0, 0, 3);
                 level.player.render(g);
-                level.camera.draw(g, 0, 0, 4);
+                level.spriteLayer.draw(g, 0, 0, 4);
                 g.setClip(0, 0, 176, 208);
                 for(int i=0; i<3; i++) { // 菜单项
                     drawSprite(images[0], 0, 0+i*16, 59, 16, 58, 50+i*20, 0);
@@ -355,9 +355,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 drawSprite(images[1],frameRects[5][0],frameRects[5][1],frameRects[5][2],frameRects[5][3], 38,  50+menuCursor*20, 0);
                 break;
             case 12: // 关底Boss出场演出
-                level.camera.draw(g, 0, 0, 2);
-                level.camera.draw(g, 0, 0, 3);
-                level.camera.draw(g, 0, 0, 4);
+                level.spriteLayer.draw(g, 0, 0, 2);
+                level.spriteLayer.draw(g, 0, 0, 3);
+                level.spriteLayer.draw(g, 0, 0, 4);
                 g.setClip(0, 0, 176, 208);
                 drawFooter(g, images[0], frameRects, 150);
                 g.setColor(0x0);
@@ -374,10 +374,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 13: // 玩家角色死亡动画
-                level.camera.draw(g, 0, 0, 2);
-                level.camera.draw(g, 0, 0, 3);
+                level.spriteLayer.draw(g, 0, 0, 2);
+                level.spriteLayer.draw(g, 0, 0, 3);
                 level.player.render(g);
-                level.camera.draw(g, 0, 0, 4);
+                level.spriteLayer.draw(g, 0, 0, 4);
                 // Forced every frame while the death state is shown.
                 level.player.state = 4;
                 if(level.player.frame == 5) {
@@ -385,9 +385,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 14: // 过关对话
-                level.camera.draw(g, 0, 0, 2);
-                level.camera.draw(g, 0, 0, 3);
-                level.camera.draw(g, 0, 0, 4);
+                level.spriteLayer.draw(g, 0, 0, 2);
+                level.spriteLayer.draw(g, 0, 0, 3);
+                level.spriteLayer.draw(g, 0, 0, 4);
                 drawFooter(g, images[0], frameRects, 150);
                 g.setColor(0x0);
                 g.setClip(0, 0, 176, 208);
@@ -422,11 +422,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 drawTiledFrame(true, g, images[0], frameRects, 5, 5, 161, 198);
                 break;
             case 17: // 遭遇副本boss
-                level.camera.draw(g, 0, 0, 2);
-                level.camera.draw(g, 0, 0, 3);
+                level.spriteLayer.draw(g, 0, 0, 2);
+                level.spriteLayer.draw(g, 0, 0, 3);
                 level.player.sprite.draw(0, 0, level.player.x-SpriteLayer.offsetX, level.player.y-SpriteLayer.offsetY, g);
-                level.sheetA.draw(0, 0, level.focusX, level.focusY, g);
-                level.camera.draw(g, 0, 0, 4);
+                level.playerSprite.draw(0, 0, level.targetX, level.targetY, g);
+                level.spriteLayer.draw(g, 0, 0, 4);
                 break;
             case 18: // 章节过场
                 drawBackground(g, images[0], frameRects, 208);
@@ -617,7 +617,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     setKeyDelay(10);
                     lastTick = frameCounter;
                 }
-                if(level.exitReached) { // 若通关
+                if(level.exitDoorSpawned) { // 若通关
                     state = 14; // 过关谈话
                     needsReload = true;
                     setKeyDelay(10);
@@ -865,12 +865,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         keysReleased = 0;
     }
     /**
-     * Draws four 18x19 cells from level.uiImage, 44 px apart starting at x=12. The x and spacing
+     * Draws four 18x19 cells from level.uiTiles, 44 px apart starting at x=12. The x and spacing
      * arguments are not read.
      */
     private void drawHud(int x, int y, int spacing, Graphics g) {
         for(int i=0; i<4; i++) {
-            drawSprite(level.uiImage, 0+19*i, 50, 18, 19, 12+44*i, y, 0);
+            drawSprite(level.uiTiles, 0+19*i, 50, 18, 19, 12+44*i, y, 0);
         }
     }
     /**

@@ -40,7 +40,7 @@ public final class Stage {
         {512, 512}, {512, 512}
     };
 
-    public static int[][] attackTiles = {
+    public static int[][] aimPoints = {
         {0, 0}, {0, 0}, {0, 0}
     };
 
@@ -215,7 +215,7 @@ public final class Stage {
                 // Each state 1 enemy probes three corner points; the first one inside a wall turns
                 // it around, and only when all three are clear does it turn any other moving enemy
                 // whose box holds one of those points.
-                attackTiles = ((Enemy)enemies.elementAt(i)).getCorners();
+                aimPoints = ((Enemy)enemies.elementAt(i)).getCorners();
 
                 int j=0;
                 while (true) {
@@ -226,7 +226,7 @@ public final class Stage {
                                 if (((Enemy)enemies.elementAt(k)).canMove)
                                     if ((Enemy)enemies.elementAt(i)!=(Enemy)enemies.elementAt(k))
                                         for (int l=0;l<3;l++)
-                                            if (((Enemy)enemies.elementAt(k)).contains(attackTiles[l][0],attackTiles[l][1]))  {
+                                            if (((Enemy)enemies.elementAt(k)).contains(aimPoints[l][0],aimPoints[l][1]))  {
                                                 ((Enemy)enemies.elementAt(k)).reverse();
                                                 // This break leaves only the corner loop, so the
                                                 // scan still goes on to the next enemy.
@@ -235,7 +235,7 @@ public final class Stage {
                         }
                         break;
                     }
-                    if (spriteLayer.sprite.collides(attackTiles[j][0],attackTiles[j][1],ATTACK_LAYER)) {
+                    if (spriteLayer.sprite.collides(aimPoints[j][0],aimPoints[j][1],ATTACK_LAYER)) {
                         ((Enemy)enemies.elementAt(i)).reverse();
                         break;
                     }
@@ -423,11 +423,11 @@ public final class Stage {
     public final void moveCamera(int direction) {
         placementValid=true;
 
-        attackTiles = player.fillAttackArea(direction);
+        aimPoints = player.fillAttackArea(direction);
         boolean canFire;
         // Any of the three attack tiles hitting a wall, or touching any enemy below, blocks the
         // scroll step.
-        for (int i=0;i<NUM_ATTACK_TILES;i++)  if  (canFire=spriteLayer.sprite.collides(attackTiles[i][0],attackTiles[i][1],ATTACK_LAYER)) {
+        for (int i=0;i<NUM_ATTACK_TILES;i++)  if  (canFire=spriteLayer.sprite.collides(aimPoints[i][0],aimPoints[i][1],ATTACK_LAYER)) {
             placementValid=false;
             break;
         }
