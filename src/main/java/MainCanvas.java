@@ -523,7 +523,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 2: // 游戏帮助
-                            state = 21;
+                            state = 4;
                             needsReload = true;
                             break;
                         case 3: // 泡泡糖

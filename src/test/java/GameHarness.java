@@ -20,12 +20,13 @@ public class GameHarness {
     /** Starts the MIDlet and waits for the title screen (state 1). */
     public static GameHarness startAtTitle() throws Exception {
         GameHarness game = new GameHarness();
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--resizableDevice", "176", "208", "ExampleMIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (game.canvas == null && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             game.midlet = MIDletBridge.getCurrentMIDlet();
-            if (game.midlet != null) {
+            if (game.midlet != before && game.midlet.getClass().getName().equals("ExampleMIDlet")) {
                 game.canvas = get(game.midlet, "canvas");
             }
         }
@@ -42,6 +43,15 @@ public class GameHarness {
             game.press(DOWN);
         }
         return game;
+    }
+
+    /** Ends the game as its exit entries do, and waits until MicroEmulator has let it go. */
+    public static void stop(GameHarness game) throws Exception {
+        if (game != null && game.canvas != null) {
+            set(game.canvas, "running", Boolean.FALSE);
+            ((Thread) get(game.midlet, "thread")).join(5000);
+            Thread.sleep(500);
+        }
     }
 
     public static Object get(Object target, String name) throws Exception {

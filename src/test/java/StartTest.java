@@ -10,7 +10,7 @@ public class StartTest {
 
     @After
     public void stop() throws Exception {
-        GameHarness.set(game.canvas, "running", Boolean.FALSE);
+        GameHarness.stop(game);
     }
 
     @Test
