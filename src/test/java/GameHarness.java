@@ -94,8 +94,9 @@ public class GameHarness {
         Thread.sleep(300);
     }
 
+    /** A press that only one frame sees. */
     public void press(int keyCode) throws Exception {
-        hold(keyCode, 150);
+        hold(keyCode, 30);
     }
 
     public void waitState(int wanted, long millis) throws Exception {

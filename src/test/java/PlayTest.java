@@ -1,0 +1,213 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class PlayTest {
+
+    GameHarness game;
+
+    @After
+    public void stop() throws Exception {
+        GameHarness.stop(game);
+    }
+
+    /** New game: through the chapter story and stage select into the first stage. */
+    public static GameHarness startStage() throws Exception {
+        GameHarness game = GameHarness.startAtMenu(0);
+        game.press(GameHarness.FIRE);
+        game.waitState(15, 3000);
+        game.press(GameHarness.FIRE);
+        game.press(GameHarness.FIRE);
+        game.waitState(3, 3000);
+        game.press(GameHarness.FIRE);
+        game.waitState(10, 10000);
+        return game;
+    }
+
+    int hero(String field) throws Exception {
+        return game.intField(game.hero(), field);
+    }
+
+    Vector list(String name) throws Exception {
+        return (Vector) GameHarness.get(game.level(), name);
+    }
+
+    /** The walking enemy of the stage. */
+    Object walker() throws Exception {
+        Vector enemies = list("enemies");
+        for (int i = 0; i < enemies.size(); i++) {
+            if (game.intField(enemies.elementAt(i), "type") == 1) {
+                return enemies.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void storyThenStageSelectThenLoading() throws Exception {
+        game = GameHarness.startAtMenu(0);
+        game.press(GameHarness.FIRE);
+        game.waitState(15, 3000);
+        assertEquals(1, game.intField(game.canvas, "charIndex"));
+        game.press(GameHarness.DOWN);
+        assertEquals(2, game.intField(game.canvas, "charIndex"));
+        game.press(GameHarness.FIRE);
+        game.waitState(3, 3000);
+        Object[] heroes = (Object[]) GameHarness.get(game.canvas, "sprites");
+        assertNotNull(heroes[0]);
+        game.press(GameHarness.RIGHT);
+        assertEquals("one hero in the first chapter", 0, game.intField(game.canvas, "slotCursor"));
+        game.press(GameHarness.FIRE);
+        game.waitState(9, 3000);
+        game.waitState(10, 10000);
+        assertEquals(16, hero("x"));
+        assertEquals(16 + 16 * 16, hero("y"));
+        assertEquals(1000, hero("hp"));
+    }
+
+    @Test
+    public void arrowsTurnWalkStopAtWallsAndScroll() throws Exception {
+        game = startStage();
+        assertEquals(-1, hero("dir"));
+        game.press(GameHarness.RIGHT);
+        assertEquals("the first press only turns", 2, hero("dir"));
+        assertEquals(16, hero("x"));
+        game.hold(GameHarness.DOWN, 2500);
+        int bottom = hero("y");
+        assertTrue(bottom > 272);
+        game.hold(GameHarness.DOWN, 500);
+        assertEquals("the bottom wall stops the hero", bottom, hero("y"));
+        game.hold(GameHarness.RIGHT, 3000);
+        assertTrue(hero("x") > 150);
+        Object layer = GameHarness.get(game.level(), "spriteLayer");
+        assertTrue("the view follows", game.intField(layer, "offsetX") > 0);
+    }
+
+    @Test
+    public void chargeShootAndPickTheNextSlot() throws Exception {
+        game = startStage();
+        int[] slots = (int[]) GameHarness.get(game.hero(), "slots");
+        slots[1] = 5;
+        game.press('1');
+        assertEquals(1, hero("selectedSlot"));
+        game.press(GameHarness.RIGHT);
+        GameHarness.set(game.hero(), "power", Integer.valueOf(0));
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.FIRE);
+        Thread.sleep(1000);
+        assertTrue("holding fire charges", hero("power") >= 30);
+        game.hold(GameHarness.FIRE, 0);
+        assertEquals(0, hero("power"));
+        assertEquals("one shot of slot 1", 4, slots[1]);
+        assertTrue(list("playerBullets").size() >= 1);
+        slots[1] = 1;
+        game.hold(GameHarness.FIRE, 150);
+        assertEquals(0, slots[1]);
+        assertEquals("an emptied slot moves the selection on", 0, hero("selectedSlot"));
+    }
+
+    @Test
+    public void keyThreeCyclesTheHud() throws Exception {
+        game = startStage();
+        int[] modes = {1, 2, 0};
+        for (int i = 0; i < 3; i++) {
+            game.press('3');
+            assertEquals(modes[i], game.intField(game.level(), "displayMode"));
+        }
+    }
+
+    @Test
+    public void enemiesWalkSpotTheHeroShootAndAreShot() throws Exception {
+        game = startStage();
+        Object standing = list("enemies").elementAt(list("enemies").size() - 1);
+        assertEquals(2, game.intField(standing, "type"));
+        Object walker = walker();
+        // the walker starts in the hero's row, sees him and shoots
+        long end = System.currentTimeMillis() + 8000;
+        while (hero("hp") == 1000 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(-2, game.intField(walker, "direction"));
+        assertTrue("enemy bullets hurt", hero("hp") < 1000);
+        game.press(GameHarness.RIGHT);
+        int life = game.intField(walker, "life");
+        for (int i = 0; i < 10 && game.intField(walker, "life") >= life; i++) {
+            game.hold(GameHarness.FIRE, 150);
+            Thread.sleep(500);
+        }
+        assertTrue("bullets take life", game.intField(walker, "life") < life);
+    }
+
+    @Test
+    public void killsScoreAndPickupsAreCollected() throws Exception {
+        game = startStage();
+        Vector enemies = list("enemies");
+        Object standing = enemies.elementAt(enemies.size() - 1);
+        GameHarness.set(standing, "life", Short.valueOf((short) -1));
+        Thread.sleep(500);
+        assertFalse(enemies.contains(standing));
+        assertEquals("healthTable[2]", 100, game.intField(game.canvas, "score"));
+
+        Class pickup = game.canvas.getClass().getClassLoader().loadClass("Pickup");
+        Vector pickups = list("powerUps");
+        pickups.removeAllElements(); // the kill may have dropped one
+        pickups.addElement(pickup.getConstructor(int.class, int.class, int.class).newInstance(3, 16, 272));
+        Thread.sleep(300);
+        assertEquals(0, pickups.size());
+        assertEquals("Pickup.delays[3]", 20, ((int[]) GameHarness.get(game.hero(), "slots"))[3]);
+        GameHarness.set(game.hero(), "hp", Short.valueOf((short) 500));
+        pickups.addElement(pickup.getConstructor(int.class, int.class, int.class).newInstance(7, 16, 272));
+        Thread.sleep(300);
+        assertTrue("healing", hero("hp") >= 550);
+    }
+
+    @Test
+    public void pauseResumesAndGoesBackToTheMenu() throws Exception {
+        game = startStage();
+        game.press(GameHarness.SOFT_LEFT);
+        game.waitState(11, 2000);
+        game.press(GameHarness.FIRE);
+        game.waitState(10, 2000);
+        game.press('#');
+        game.waitState(11, 2000);
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.FIRE);
+        game.waitState(2, 2000);
+        assertNull(game.level());
+    }
+
+    @Test
+    public void pauseExitEndsTheGame() throws Exception {
+        game = startStage();
+        game.press('#');
+        game.waitState(11, 2000);
+        game.press(GameHarness.UP);
+        game.press(GameHarness.FIRE);
+        Thread thread = (Thread) GameHarness.get(game.midlet, "thread");
+        thread.join(3000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void deathWaitsThreeSecondsThenMenuAndScoreScreen() throws Exception {
+        game = startStage();
+        GameHarness.set(game.hero(), "hp", Short.valueOf((short) 0));
+        game.waitState(13, 2000);
+        Thread.sleep(1500);
+        assertEquals("the death animation", 16, hero("animFrame"));
+        game.press(GameHarness.FIRE);
+        assertEquals("not before 3 s", 13, game.state());
+        Thread.sleep(1800);
+        assertEquals(5, hero("frame"));
+        game.press(GameHarness.FIRE);
+        game.waitState(2, 2000);
+        Thread.sleep(300);
+        assertEquals("ScoreCanvas", org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().getClass().getName());
+    }
+}
