@@ -77,9 +77,14 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
 
     public ScoreCanvas(Display display, Displayable prevDisplayable) {
         rowHeight = 40;
-        uploadUrl = "http://203.0.113.10/recvGS.aspx?";
-		signupUrl = "http://203.0.113.10/signup.aspx?";
-        chartUrl = "http://203.0.113.10/chart.aspx?";
+        // The score server's host (and port), -Dscore.server=host:port; the game's own by default.
+        String server = System.getProperty("score.server");
+        if (server == null) {
+            server = "203.0.113.10";
+        }
+        uploadUrl = "http://" + server + "/recvGS.aspx?";
+		signupUrl = "http://" + server + "/signup.aspx?";
+        chartUrl = "http://" + server + "/chart.aspx?";
         topCount = 10;
         scoresLoaded = false;
 

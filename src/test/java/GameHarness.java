@@ -20,6 +20,10 @@ public class GameHarness {
     /** Starts the MIDlet and waits for the title screen (state 1). */
     public static GameHarness startAtTitle() throws Exception {
         GameHarness game = new GameHarness();
+        if (System.getProperty("score.server") == null) {
+            // no test calls the address written in ScoreCanvas
+            System.setProperty("score.server", "127.0.0.1:1");
+        }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--resizableDevice", "176", "208", "ExampleMIDlet"});
         long end = System.currentTimeMillis() + 20000;
