@@ -250,7 +250,7 @@ public final class Stage {
             // shifts an entry that this loop has yet to visit.
             for (int i=playerBullets.size()-1;i>=0;i--) {
                 if (((Walker)playerBullets.elementAt(i)).isAlive() && !(((Walker)playerBullets.elementAt(i)).phase == 2 && ((Walker)playerBullets.elementAt(i)).frame == 0))
-                        if ((((Walker)playerBullets.elementAt(i)).posX<1) || (((Walker)playerBullets.elementAt(i)).posX>spriteLayer.sprite.getWidth(ATTACK_LAYER)) || (((Walker)playerBullets.elementAt(i)).posY<1) || (((Walker)playerBullets.elementAt(i)).posY>spriteLayer.sprite.getWidth(ATTACK_LAYER))) playerBullets.removeElementAt(i);
+                        if ((((Walker)playerBullets.elementAt(i)).posX<1) || (((Walker)playerBullets.elementAt(i)).posX>spriteLayer.sprite.getWidth(ATTACK_LAYER)) || (((Walker)playerBullets.elementAt(i)).posY<1) || (((Walker)playerBullets.elementAt(i)).posY>spriteLayer.sprite.getHeight(ATTACK_LAYER))) playerBullets.removeElementAt(i);
                         else {
                             // check if something happens
                             int[][] corners = ((Walker)playerBullets.elementAt(i)).getCorners();

@@ -88,6 +88,9 @@ public class PlayTest {
         assertTrue(hero("x") > 150);
         Object layer = GameHarness.get(game.level(), "spriteLayer");
         assertTrue("the view follows", game.intField(layer, "offsetX") > 0);
+        // near the bottom of a map taller than wide, a shot still flies
+        game.hold(GameHarness.FIRE, 150);
+        assertEquals(1, list("playerBullets").size());
     }
 
     @Test
