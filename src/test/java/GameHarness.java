@@ -104,10 +104,18 @@ public class GameHarness {
     }
 
     public void waitState(int wanted, long millis) throws Exception {
+        waitState(wanted, millis, 0);
+    }
+
+    /** Waits for a state, pressing the key (unless 0) every few frames meanwhile. */
+    public void waitState(int wanted, long millis, int keyCode) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (state() != wanted) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + state() + " instead of " + wanted);
+            }
+            if (keyCode != 0) {
+                press(keyCode);
             }
             Thread.sleep(50);
         }
