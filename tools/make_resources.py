@@ -173,14 +173,14 @@ for path, start in zip(("111", "222", "223", "333", "444"), STAGE_ROWS):
     for r in range(rows):
         walls.add((r, COLS - 1))
     walls |= {(start - 3, c) for c in range(4)}   # a wall just above the hero's start
-    for c in (4, 5, 6, 9, 10, 11):                # the corridors of the walker and the door
+    for c in (8, 9, 10, 12, 13, 14):              # the corridors of the walker and the door
         walls |= {(start - 2, c), (start + 4, c)}
-    leaves |= {(start - 1, 13), (start, 13), (start + 1, 13)}
+    leaves |= {(start - 1, 16), (start, 16), (start + 1, 16)}
     for bit, c in ((0, 1), (1, 2), (2, 3), (3, 4)):   # bounce cells below the start
         flags[(start + 5, c)] = 1 << bit
-    flags[(start + 1, 5)] = 1 << 4                # walking enemy, in the hero's line of fire
-    flags[(start - 3, 15)] = 1 << 5               # standing enemy
-    flags[(start + 1, 10)] = 1 << 6               # door
+    flags[(start + 1, 9)] = 1 << 4                # walking enemy, across the hero's line of fire
+    flags[(start - 3, 17)] = 1 << 5               # standing enemy
+    flags[(start + 1, 13)] = 1 << 6               # door
     out = bytes(10) + bytes([3])
     for name in ("floor", "wall", "leaf"):
         out += b"\0" + bytes([len(name)]) + bytes(6) + h16(*[ord(ch) for ch in name])

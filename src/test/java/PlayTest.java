@@ -126,17 +126,25 @@ public class PlayTest {
     }
 
     @Test
-    public void enemiesWalkSpotTheHeroShootAndAreShot() throws Exception {
+    public void enemiesWalkTurnAtWallsSpotTheHeroShootAndAreShot() throws Exception {
         game = startStage();
-        Object standing = list("enemies").elementAt(list("enemies").size() - 1);
-        assertEquals(2, game.intField(standing, "type"));
         Object walker = walker();
-        // the walker starts in the hero's row, sees him and shoots
-        long end = System.currentTimeMillis() + 8000;
+        int y = game.intField(walker, "y");
+        Thread.sleep(500);
+        assertTrue("the walker walks", game.intField(walker, "y") > y);
+        long end = System.currentTimeMillis() + 5000;
+        while (game.intField(walker, "direction") == -1 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("it turns at the wall", 1, game.intField(walker, "direction"));
+        // the hero steps into its sight, in its row
+        GameHarness.set(game.hero(), "x", Integer.valueOf(game.intField(walker, "x") - 64));
+        GameHarness.set(game.hero(), "y", Integer.valueOf(game.intField(walker, "y")));
+        end = System.currentTimeMillis() + 8000;
         while (hero("hp") == 1000 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals(-2, game.intField(walker, "direction"));
+        assertEquals("it faces the hero", -2, game.intField(walker, "direction"));
         assertTrue("enemy bullets hurt", hero("hp") < 1000);
         game.press(GameHarness.RIGHT);
         int life = game.intField(walker, "life");
