@@ -59,8 +59,7 @@ public class GameHarness {
     }
 
     public static Object get(Object target, String name) throws Exception {
-        Field field = find(target, name);
-        return field.get(field.getModifiers() % 16 >= 8 ? null : target);
+        return find(target, name).get(target);
     }
 
     public static void set(Object target, String name, Object value) throws Exception {
@@ -68,8 +67,7 @@ public class GameHarness {
     }
 
     private static Field find(Object target, String name) throws Exception {
-        Class type = target instanceof Class ? (Class) target : target.getClass();
-        Field field = type.getDeclaredField(name);
+        Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
