@@ -119,6 +119,7 @@ public final class Stage {
     public final void spawnEnemies(int phase) {
         // loadAssets must have run first, since the enemies vector is created there.
         spriteLayer = new SpriteLayer(phase,FIELD_X,FIELD_Y,SCREEN_WIDTH,SCREEN_HEIGHT);
+        enemyPhase = phase;
 
         for (int row=0;row<spriteLayer.sprite.getRows(2);row++) {
             for (int col=0;col<spriteLayer.sprite.getCols(2);col++) {

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.util.Vector;
 
 import org.junit.After;
@@ -107,6 +110,23 @@ public class StageTest {
         assertEquals(0, game.intField(game.canvas, "slotCursor"));
         game.press(GameHarness.LEFT);
         assertEquals(1, game.intField(game.canvas, "slotCursor"));
+    }
+
+    @Test
+    public void laterStageDropsItsOwnPhaseItems() throws Throwable {
+        game = PlayTest.startStage();
+        clearStage();
+        game.waitState(10, 15000);
+        assertEquals(1, game.intField(game.canvas, "stage"));
+        // a method handle: plain reflection, past 15 calls, is refused by MicroEmulator's class loader
+        MethodHandle randomDrop = MethodHandles.publicLookup().findVirtual(game.level().getClass(), "randomDrop", MethodType.methodType(int.class));
+        boolean[] seen = new boolean[8];
+        for (int i = 0; i < 2000; i++) {
+            seen[(int) randomDrop.invoke(game.level())] = true;
+        }
+        // phase 1 drops items 3, 4 and healing (7); items 1, 2, 5 and 6 are other phases'
+        assertTrue(seen[3] && seen[4] && seen[7]);
+        assertFalse(seen[1] || seen[2] || seen[5] || seen[6]);
     }
 
     @Test
