@@ -448,8 +448,8 @@ public final class Enemy {
                 break;
             case 3:
                 spriteIndex = frameTable[(type - 1) + kind * 3][2];
-                animFrame = animFrame++ % frameCounts[kind][frameTable[(type - 1) + kind * 3][2]];
-                if (animFrame == 2) {
+                animFrame = ++animFrame % frameCounts[kind][frameTable[(type - 1) + kind * 3][2]];
+                if (animFrame == 0) {
                     state = 1;
                 }
                 break;

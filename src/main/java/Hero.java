@@ -181,7 +181,7 @@ public final class Hero {
                 break;
             }
             frame = ++frame % frameCounts[animFrame];
-            if (frame > frameCounts[animFrame]) {
+            if (frame == 0) {
                 state = 0;
             }
             break;

@@ -207,6 +207,7 @@ public final class Stage {
                         stageCleared =true;
                     }
                     enemies.removeElementAt(i);
+                    i--;
                 }
             }
 
@@ -249,7 +250,7 @@ public final class Stage {
         if (playerBullets.size()!=0) {
             // Runs backwards so that removing entry i, or appending split pieces at the end, never
             // shifts an entry that this loop has yet to visit.
-            for (int i=playerBullets.size()-1;i>=0;i--) {
+            bullets: for (int i=playerBullets.size()-1;i>=0;i--) {
                 if (((Walker)playerBullets.elementAt(i)).isAlive() && !(((Walker)playerBullets.elementAt(i)).phase == 2 && ((Walker)playerBullets.elementAt(i)).frame == 0))
                         if ((((Walker)playerBullets.elementAt(i)).posX<1) || (((Walker)playerBullets.elementAt(i)).posX>spriteLayer.sprite.getWidth(ATTACK_LAYER)) || (((Walker)playerBullets.elementAt(i)).posY<1) || (((Walker)playerBullets.elementAt(i)).posY>spriteLayer.sprite.getHeight(ATTACK_LAYER))) playerBullets.removeElementAt(i);
                         else {
@@ -274,6 +275,7 @@ public final class Stage {
                                         playerBullets.addElement(part2);
                                     }
                                     playerBullets.removeElementAt(i);
+                                    continue bullets;
                                 }
                                 else {
                                     // The new heading is chosen from which of the four
@@ -310,14 +312,13 @@ public final class Stage {
             for (int i=0;i<enemyBullets.size();i++) {
                 if (((Walker)enemyBullets.elementAt(i)).isAlive() && !(((Walker)enemyBullets.elementAt(i)).phase == 2 && ((Walker)enemyBullets.elementAt(i)).frame == 0)) {
                     int[][] corners2 = ((Walker)enemyBullets.elementAt(i)).getCorners();
-                    if (spriteLayer.sprite.collides(corners2[1][0],corners2[1][1],ATTACK_LAYER)) enemyBullets.removeElementAt(i);
+                    if (spriteLayer.sprite.collides(corners2[1][0],corners2[1][1],ATTACK_LAYER)) { enemyBullets.removeElementAt(i); i--; }
                     else  if (player.collidesWith(((Walker)enemyBullets.elementAt(i)))) {
-                        if (player.type==2)
+                        if (player.type==2 && Math.abs(rng.nextInt())%100<=20)
                         {
                             // Values 0 to 20 are 21 of 100, so roughly one bullet in five bounces
                             // off a type 2 player rather than hurting it.
-                            int ricoChance=Math.abs(rng.nextInt())%100;
-                            if (ricoChance<=20) ((Walker)enemyBullets.elementAt(i)).turn(0);
+                            ((Walker)enemyBullets.elementAt(i)).turn(0);
                         }
                         else
                         {
@@ -327,7 +328,7 @@ public final class Stage {
                         }
                     }
                 }
-                else enemyBullets.removeElementAt(i);
+                else { enemyBullets.removeElementAt(i); i--; }
             }
         }
 
@@ -379,6 +380,7 @@ public final class Stage {
                     // Caps the slot at 99 so the two-digit HUD display holds it.
                     if (player.slots[ ((Pickup)powerUps.elementAt(i)).index] > 99 ) player.slots[ ((Pickup)powerUps.elementAt(i)).index] = 99;
                     powerUps.removeElementAt(i);
+                    i--;
                 }
 
         // enemies above the player are drawn before it

@@ -225,12 +225,12 @@ public final class Walker {
 		int newDir;
 		Random rand = new Random();
 		do {
-			//choose a new direction until it is not blocked
-	    newDir = Math.abs(rand.nextInt()) % 3;
-		} while(corners[newDir]);
+			//choose a new direction until it is not blocked (any, once every side is)
+	    newDir = Math.abs(rand.nextInt()) % 4;
+		} while(corners[newDir] && !(corners[0] && corners[1] && corners[2] && corners[3]));
 		//direction logic:
 		switch(newDir){
-			case -2:
+			case 3:
 				//new direction = down
 				direction = -1;
 				break;

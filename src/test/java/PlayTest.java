@@ -4,7 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +42,12 @@ public class PlayTest {
 
     Vector list(String name) throws Exception {
         return (Vector) GameHarness.get(game.level(), name);
+    }
+
+    /** A shot made in the game's class loader. */
+    Object shot(int x, int y, int kind, int direction) throws Exception {
+        Class walker = game.canvas.getClass().getClassLoader().loadClass("Walker");
+        return walker.getConstructor(int.class, int.class, int.class, int.class).newInstance(x, y, kind, direction);
     }
 
     /** The walking enemy of the stage. */
@@ -220,5 +231,55 @@ public class PlayTest {
         game.waitState(2, 2000);
         Thread.sleep(300);
         assertEquals("ScoreCanvas", org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().getClass().getName());
+    }
+
+    @Test
+    public void aTypeTwoHeroTurnsOnlySomeBullets() throws Exception {
+        game = startStage();
+        GameHarness.set(game.hero(), "type", Short.valueOf((short) 2));
+        GameHarness.set(game.hero(), "hp", Short.valueOf((short) 2000));
+        // a bullet that stands on the hero (speed 0) until it hurts
+        list("enemyBullets").addElement(shot(hero("x"), hero("y") - 5, 1, -1));
+        long end = System.currentTimeMillis() + 3000;
+        while (hero("hp") == 2000 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("four bullets in five hurt", hero("hp") < 2000);
+    }
+
+    @Test
+    public void aSplitShotIsDoneWithOnceItSplits() throws Throwable {
+        game = startStage();
+        game.press('#');
+        game.waitState(11, 2000); // paused: the stage waits for the frame drawn below
+        // the walker stands on the cell that splits kind 4 shots (bit 2, row 21, column 3)
+        Object walker = walker();
+        GameHarness.set(walker, "canMove", Boolean.FALSE);
+        GameHarness.set(walker, "x", Integer.valueOf(56));
+        GameHarness.set(walker, "y", Integer.valueOf(350));
+        Vector shots = list("playerBullets");
+        shots.addElement(shot(56, 340, 4, -1));
+        MethodHandles.publicLookup().findVirtual(game.level().getClass(), "render", MethodType.methodType(void.class, Graphics.class))
+                .invoke(game.level(), Image.createImage(176, 208).getGraphics());
+        assertEquals("four pieces", 4, shots.size());
+        assertEquals("the first piece flies on", 0, game.intField(shots.elementAt(0), "phase"));
+    }
+
+    @Test
+    public void aHitHeroStandsAgainAfterTheHitAnimation() {
+        Hero hero = new Hero((short) 0, 16, 16);
+        hero.state = 3;
+        hero.updateState();
+        hero.updateState();
+        assertEquals(0, hero.state);
+    }
+
+    @Test(timeout = 10000)
+    public void aBouncingShotTakesTheOneOpenWay() {
+        for (int i = 0; i < 20; i++) {
+            // heading down, with left and right blocked and the way back barred
+            assertEquals(-1, new Walker(16, 16, 0, -1).chooseDirection(true, true, false, false));
+        }
+        new Walker(16, 16, 0, -1).chooseDirection(true, true, true, true); // no way at all: any
     }
 }
