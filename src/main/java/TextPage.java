@@ -282,7 +282,7 @@ public final class TextPage {
                             y++;
                             up = y;
                             down = y - 2;
-                            totalWidth = wordWidth;
+                            totalWidth = 0;
                             wordWidth = 0;
                             break;
                         }
@@ -293,7 +293,7 @@ public final class TextPage {
                             y++;
                             up = y;
                             down = y - 2;
-                            totalWidth = wordWidth;
+                            totalWidth = 0;
                             wordWidth = 0;
                             break;
                         }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -105,5 +107,18 @@ public class MenuTest {
         thread.join(3000);
         assertFalse(thread.isAlive());
         assertFalse(((Boolean) GameHarness.get(game.canvas, "running")).booleanValue());
+    }
+
+    @Test
+    public void wordWrapStartsEachLineAfterABreakEmpty() throws Exception {
+        game = GameHarness.startAtTitle();
+        Font font = Font.getDefaultFont();
+        TextPage page = new TextPage(font.getHeight(), 1);
+        char[] text = "aaaaaaa\\nbb cc".toCharArray();
+        GameHarness.set(page, "text", text);
+        GameHarness.set(page, "textLength", Integer.valueOf(text.length));
+        // wide enough for "bb cc" on a line of its own
+        page.layout(font, 0, font.stringWidth("bb cc") + 2, 1000);
+        assertEquals("aaaaaaa, then bb cc", 2, ((int[]) GameHarness.get(page, "lineStarts")).length);
     }
 }
