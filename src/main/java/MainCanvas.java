@@ -1183,10 +1183,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore("PoPo_Save", false);
             int nRecords = rs.getNumRecords();
             if (nRecords <= 0) {
+                rs.closeRecordStore();
                 return false;
             }
             // Read record
             rs.getRecord(1, data, 0);
+            rs.closeRecordStore();
             // Masking with 0xFF stops byte sign extension from corrupting the higher bytes. For
             // example, byte 0xFF contributes 255, not -1.
             saveData[0] = (data[3] & 0xFF) << 24 | (data[2] & 0xFF) << 16 | (data[1] & 0xFF) << 8 | (data[0] & 0xFF);

@@ -613,6 +613,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                                     }
 
                                     rs.setRecord(2 + (lName.length * 2) + 1, buff1, 0, buff1.length);
+                                    rs.closeRecordStore();
                                 } catch (Exception e) {}
 
                                 state = 0;
@@ -683,6 +684,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                                     }
 
                                     rs.setRecord(2 + (lName.length * 2) + 1, buff1, 0, buff1.length);
+                                    rs.closeRecordStore();
                                 } catch (Exception ex) {}
 
                                 if (cursor == 2) {
@@ -709,8 +711,11 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                         byte responceDataBuffer[] = new byte[responceSize];
 
                         String responceData = null;
-                        int actual;
+                        int actual, got;
                         actual = inputStream.read(responceDataBuffer, 0, responceSize);
+                        while (actual > 0 && actual < responceSize && (got = inputStream.read(responceDataBuffer, actual, responceSize - actual)) > 0) {
+                            actual += got;
+                        }
 
                         if (actual < 1 || responceDataBuffer[0] == '0') {
                             messages = new String[3];
@@ -780,8 +785,11 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                         int responceSize = 1000;
                         byte responceDataBuffer[] = new byte[responceSize];
 
-                        int actual;
+                        int actual, got;
                         actual = inputStream.read(responceDataBuffer, 0, responceSize);
+                        while (actual > 0 && actual < responceSize && (got = inputStream.read(responceDataBuffer, actual, responceSize - actual)) > 0) {
+                            actual += got;
+                        }
 
                         if (actual < 1 || responceDataBuffer[0] == '0') {
                             nextState = 2;
