@@ -120,9 +120,9 @@ public final class Hero {
             frame = 0;
             // regenerate a little health every tenth update
             if (counter == 5) {
-                hp += (int)increments[(int)type];
-                if (hp > (int)maxValues[(int)type]) {
-                    hp = maxValues[(int)type];
+                hp += increments[type];
+                if (hp > maxValues[type]) {
+                    hp = maxValues[type];
                 }
             }
             break;
@@ -144,7 +144,7 @@ public final class Hero {
             }
             // Cycles through count minus 1 frames. A count of 4 gives frames 1, 2, 0, 1, and so
             // on.
-            frame = ++frame % (int)(int)(frameCounts[animFrame] - 1);
+            frame = ++frame % (frameCounts[animFrame] - 1);
             break;
 
         case 2:
@@ -162,7 +162,7 @@ public final class Hero {
                 animFrame = 10;
                 break;
             }
-            frame = ++frame % (int)(int)(frameCounts[animFrame] - 1);
+            frame = ++frame % (frameCounts[animFrame] - 1);
             break;
 
         case 3:
@@ -221,7 +221,7 @@ public final class Hero {
         switch (direction) {
         case -2:
             for (byte row = 0; row <= 2; row++) {
-                Stage.aimPoints[(int)row][0] = x - boxSizes[0][0] - moveSteps[type];
+                Stage.aimPoints[row][0] = x - boxSizes[0][0] - moveSteps[type];
             }
             Stage.aimPoints[0][1] = y - boxSizes[0][1] * 3 / 2;
             Stage.aimPoints[1][1] = y - boxSizes[0][1];
@@ -229,7 +229,7 @@ public final class Hero {
             break;
         case -1:
             for (byte row = 0; row <= 2; row++) {
-                Stage.aimPoints[(int)row][1] = y + moveSteps[type];
+                Stage.aimPoints[row][1] = y + moveSteps[type];
             }
             Stage.aimPoints[0][0] = x - boxSizes[0][0];
             Stage.aimPoints[1][0] = x;
@@ -326,7 +326,7 @@ public final class Hero {
             state = 0;
             charging = false;
             if (selectedSlot != 0) {
-                slots[(int)selectedSlot]--;
+                slots[selectedSlot]--;
             }
             return true;
         }
@@ -335,9 +335,9 @@ public final class Hero {
     public final boolean collidesWith(Walker walker) {
         // The box spans x plus or minus the half-width and y minus twice the half-height up to y,
         // with edges inclusive. Type 0 covers x±6 and y-24..y.
-        if (x - boxSizes[(int)type][0] <= walker.posX 
-                && walker.posX <= x + (int)boxSizes[(int)type][0] 
-                && y - 2 * boxSizes[(int)type][1] <= walker.posY 
+        if (x - boxSizes[type][0] <= walker.posX 
+                && walker.posX <= x + boxSizes[type][0] 
+                && y - 2 * boxSizes[type][1] <= walker.posY 
                 && walker.posY <= y) {
             state = 3;
             return true;
@@ -354,7 +354,7 @@ public final class Hero {
                 selectedSlot = 0;
                 return;
             }
-            if (this.slots[(int)slot] != 0) {
+            if (this.slots[slot] != 0) {
                 selectedSlot = slot;
                 return;
             }

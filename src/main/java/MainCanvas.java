@@ -1065,9 +1065,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // frameCounter%6 is 0..5, and dividing by 3 gives 0 or 1. With flash, the tile alternates
         // between rows 1 and 2 every 3 frames; otherwise it is row 2.
         if(flash) {
-            tile = (int)((((frameCounter%6)/3)+1));
+            tile = (int)((frameCounter%6)/3+1);
         } else {
-            tile = (int)2;
+            tile = 2;
         }
         // Horizontal tiles step 7 px. For width 161 this gives 161/6-2 = 24 tiles, the last at
         // left+23*7 = left+161.

@@ -86,7 +86,7 @@ public final class SpriteSheet {
 					for(int p = 0; p < pieceCount; p++) {
 						input.skip(1L);
 						// An image index of 255 marks an empty tile for paint and collides.
-						cells[i][1][idx++] = (short)readByteValue(input);
+						cells[i][1][idx++] = readByteValue(input);
 						cells[i][1][idx++] = readShort(input);
 						cells[i][1][idx++] = 0;
 					}
@@ -102,7 +102,7 @@ public final class SpriteSheet {
 					int idx = 0;
 					for(int p = 0; p < pieceCount; p++) {
 						input.skip(1L);
-						cells[i][1][idx++] = (short)readByteValue(input);
+						cells[i][1][idx++] = readByteValue(input);
 						cells[i][1][idx++] = readShort(input);
 						cells[i][1][idx++] = readShort(input);
 						cells[i][1][idx++] = readShort(input);
@@ -267,8 +267,8 @@ public final class SpriteSheet {
 				for(int col = startCol; col < endCol; col++) {
 					if(getCellValue(row, col, sprite, 30000) != 255) {
 						g.setClip(x, y, getCellWidth(sprite), getCellHeight(sprite));
-						g.drawImage(images[(int)getCellValue(row, col, sprite, 30000)], x - (int)getCellValue(row, col, sprite, 30001), 
-								y - (int)getCellValue(row, col, sprite, 30002), 20);
+						g.drawImage(images[getCellValue(row, col, sprite, 30000)], x - getCellValue(row, col, sprite, 30001), 
+								y - getCellValue(row, col, sprite, 30002), 20);
 					}
 					x += getCellWidth(sprite);
 				}
@@ -308,14 +308,14 @@ public final class SpriteSheet {
 	}
 
 	private short readByteValue(DataInputStream input) throws IOException {
-		return (short)(int)input.readUnsignedByte();
+		return (short)input.readUnsignedByte();
 	}
 
 	// little-endian 16-bit value
 	public final short readShort(DataInputStream input) throws IOException {
 		byte[] bytes = new byte[2];
 		input.readFully(bytes, 0, 2);
-		return (short)((short) bytes[0] & 0xff | (bytes[1] << 8) & 0xff00);
+		return (short)(bytes[0] & 0xff | (bytes[1] << 8) & 0xff00);
 	}
 
 	// which: 30000 image index, 30001/30002 image offset x/y

@@ -226,7 +226,7 @@ public final class Stage {
                         {   // verify mutual collisions
                             for (int k=0;k<enemies.size();k++)
                                 if (((Enemy)enemies.elementAt(k)).canMove)
-                                    if ((Enemy)enemies.elementAt(i)!=(Enemy)enemies.elementAt(k))
+                                    if (enemies.elementAt(i)!=enemies.elementAt(k))
                                         for (int l=0;l<3;l++)
                                             if (((Enemy)enemies.elementAt(k)).contains(aimPoints[l][0],aimPoints[l][1]))  {
                                                 ((Enemy)enemies.elementAt(k)).reverse();

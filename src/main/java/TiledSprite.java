@@ -80,7 +80,7 @@ public final class TiledSprite {
             cellSizes[i] = new short[2];
             cellSizes[i][0] = ResourceCache.readShort(stream);
             cellSizes[i][1] = ResourceCache.readShort(stream);
-            cellGroups[i] = new short[(int)cellCount][];
+            cellGroups[i] = new short[cellCount][];
             for (int j = 0; j < cellCount; j++) {
                 cellGroups[i][j] = new short[5];
                 try {
@@ -100,7 +100,7 @@ public final class TiledSprite {
                     }
                 }
                 // Masking turns a negative byte into 128..255, e.g. -1 becomes 255.
-                cellGroups[i][j][0] = (short)((short)value & 0xff);
+                cellGroups[i][j][0] = (short)(value & 0xff);
                 cellGroups[i][j][1] = ResourceCache.readShort(stream);
                 // Only the two low bits are kept, so later switches only ever see 0..3.
                 cellGroups[i][j][2] = (short)(ResourceCache.readShort(stream) & 3);
@@ -116,7 +116,7 @@ public final class TiledSprite {
             frameOrder[i] = i;
             short partCount = ResourceCache.readShort(stream);
             flips[i] = (short)(ResourceCache.readShort(stream) & 3);
-            frames[i] = new short[(int)partCount][];
+            frames[i] = new short[partCount][];
             for (int j = 0; j < partCount; j++) {
                 frames[i][j] = new short[5];
                 // The constructor offsets are subtracted once here, so drawing only adds the
@@ -137,26 +137,26 @@ public final class TiledSprite {
         // XOR lets an action flip and a step flip cancel out. On a mirrored axis the group is
         // placed at anchor minus width minus offset. For example, x=100, width 20 and offset 5
         // give 75, so 105..125 becomes 75..95.
-        switch (mode = (flip ^ (int)frames[current][step][3])) {
+        switch (mode = (flip ^ frames[current][step][3])) {
         case 0:
             x += frames[current][step][0];
             y += frames[current][step][1];
             break;
         case 1:
-            x = x - (int)(int)cellSizes[(int)frames[current][step][4]][0] 
-                                                               - (int)frames[current][step][0];
+            x = x - cellSizes[frames[current][step][4]][0] 
+                                                               - frames[current][step][0];
             y += frames[current][step][1];
             break;
         case 2:
             x += frames[current][step][0];
-            y = y - (int)frames[current][step][1] 
-                - (int)cellSizes[(int)frames[current][step][4]][1];
+            y = y - frames[current][step][1] 
+                - cellSizes[frames[current][step][4]][1];
             break;
         case 3:
-            x = x - (int)(int)cellSizes[(int)frames[current][step][4]][0] 
-                                                                   - (int)frames[current][step][0];
-            y = y - (int)frames[current][step][1] 
-                - (int)cellSizes[(int)frames[current][step][4]][1];
+            x = x - cellSizes[frames[current][step][4]][0] 
+                                                                   - frames[current][step][0];
+            y = y - frames[current][step][1] 
+                - cellSizes[frames[current][step][4]][1];
             break;
         }
         int count = 0;
@@ -165,66 +165,66 @@ public final class TiledSprite {
             int py = 0;
             switch (mode) {
             case 0:
-                px = x + (int)cellGroups[group][cell][3];
-                py = y + (int)cellGroups[group][cell][4];
+                px = x + cellGroups[group][cell][3];
+                py = y + cellGroups[group][cell][4];
                 break;
             case 1:
                 // Mirrored cell x is group width minus cell x minus rect width. Width 32, cell x 4
                 // and rect width 8 give 20.
-                px = x + (int)cellSizes[group][0] - (int)cellGroups[group][cell][3] 
-                               - (int)rects[(int)cellGroups[group][cell][1]][2];
-                py = y + (int)cellGroups[group][cell][4];
+                px = x + cellSizes[group][0] - cellGroups[group][cell][3] 
+                               - rects[cellGroups[group][cell][1]][2];
+                py = y + cellGroups[group][cell][4];
                 break;
             case 2:
-                px = x + (int)cellGroups[group][cell][3];
-                py = y + (int)cellSizes[group][1] - (int)cellGroups[group][cell][4] 
-                               - (int)rects[(int)cellGroups[group][cell][1]][3];
+                px = x + cellGroups[group][cell][3];
+                py = y + cellSizes[group][1] - cellGroups[group][cell][4] 
+                               - rects[cellGroups[group][cell][1]][3];
                 break;
             case 3:
-                px = x + (int)cellSizes[group][0] - (int)cellGroups[group][cell][3] 
-                               - (int)rects[(int)cellGroups[group][cell][1]][2];
-                py = y + (int)cellSizes[group][1] - (int)cellGroups[group][cell][4] 
-                               - (int)rects[(int)cellGroups[group][cell][1]][3];
+                px = x + cellSizes[group][0] - cellGroups[group][cell][3] 
+                               - rects[cellGroups[group][cell][1]][2];
+                py = y + cellSizes[group][1] - cellGroups[group][cell][4] 
+                               - rects[cellGroups[group][cell][1]][3];
                 break;
             }
-            Image image = (Image)ResourceCache.images.elementAt((int)(int)cellGroups[group][cell][0]);
+            Image image = (Image)ResourceCache.images.elementAt(cellGroups[group][cell][0]);
             // The cell's own flip is XORed with the mode. 8192 and 16384 are the DirectGraphics
             // horizontal and vertical flips, and 180 is a half turn, which equals both flips. 20
             // is TOP|LEFT.
-            switch (mode ^ (int)cellGroups[group][cell][2]) {
+            switch (mode ^ cellGroups[group][cell][2]) {
             case 0:
                 // The clip limits drawing to the rect, and shifting by the rect origin puts that
                 // region at px, py.
-                graphics.setClip(px, py, (int)rects[(int)cellGroups[group][cell][1]][2], 
-                				 (int)rects[(int)cellGroups[group][cell][1]][3]);
-                graphics.drawImage(image, px - (int)rects[(int)cellGroups[group][cell][1]][0], 
-                                   py - (int)rects[(int)cellGroups[group][cell][1]][1], 20);
+                graphics.setClip(px, py, rects[cellGroups[group][cell][1]][2], 
+                				 rects[cellGroups[group][cell][1]][3]);
+                graphics.drawImage(image, px - rects[cellGroups[group][cell][1]][0], 
+                                   py - rects[cellGroups[group][cell][1]][1], 20);
                 break;
             case 1:
-                graphics.setClip(px, py, (int)rects[(int)cellGroups[group][cell][1]][2], 
-                                 (int)rects[(int)cellGroups[group][cell][1]][3]);
+                graphics.setClip(px, py, rects[cellGroups[group][cell][1]][2], 
+                                 rects[cellGroups[group][cell][1]][3]);
                 // In a horizontally flipped image the region starts at image width minus rect x
                 // minus rect width. Width 64, x 10 and width 8 give 46.
                 directGraphics.drawImage(image, 
-                                         px - (image.getWidth() - (int)rects[(int)cellGroups[group][cell][1]][0] 
-                                                               - (int)rects[(int)cellGroups[group][cell][1]][2]), 
-                                         py - (int)rects[(int)cellGroups[group][cell][1]][1], 20, 8192);
+                                         px - (image.getWidth() - rects[cellGroups[group][cell][1]][0] 
+                                                               - rects[cellGroups[group][cell][1]][2]), 
+                                         py - rects[cellGroups[group][cell][1]][1], 20, 8192);
                 break;
             case 2:
-                graphics.setClip(px, py, (int)rects[(int)cellGroups[group][cell][1]][2], 
-                                 (int)rects[(int)cellGroups[group][cell][1]][3]);
-                directGraphics.drawImage(image, px - (int)rects[(int)cellGroups[group][cell][1]][0], 
-                                         py - (image.getHeight() - (int)rects[(int)cellGroups[group][cell][1]][1] 
-                                                               - (int)rects[(int)cellGroups[group][cell][1]][3]), 20, 16384);
+                graphics.setClip(px, py, rects[cellGroups[group][cell][1]][2], 
+                                 rects[cellGroups[group][cell][1]][3]);
+                directGraphics.drawImage(image, px - rects[cellGroups[group][cell][1]][0], 
+                                         py - (image.getHeight() - rects[cellGroups[group][cell][1]][1] 
+                                                               - rects[cellGroups[group][cell][1]][3]), 20, 16384);
                 break;
             case 3:
-                graphics.setClip(px, py, (int)rects[(int)cellGroups[group][cell][1]][2], 
-                                 (int)rects[(int)cellGroups[group][cell][1]][3]);
+                graphics.setClip(px, py, rects[cellGroups[group][cell][1]][2], 
+                                 rects[cellGroups[group][cell][1]][3]);
                 directGraphics.drawImage(image, 
-                                         px - (image.getWidth() - (int)rects[(int)cellGroups[group][cell][1]][0] 
-                                                               - (int)rects[(int)cellGroups[group][cell][1]][2]), 
-                                         py - (image.getHeight() - (int)rects[(int)cellGroups[group][cell][1]][1] 
-                                                               - (int)rects[(int)cellGroups[group][cell][1]][3]), 20, 180);
+                                         px - (image.getWidth() - rects[cellGroups[group][cell][1]][0] 
+                                                               - rects[cellGroups[group][cell][1]][2]), 
+                                         py - (image.getHeight() - rects[cellGroups[group][cell][1]][1] 
+                                                               - rects[cellGroups[group][cell][1]][3]), 20, 180);
                 break;
             }
         }
@@ -238,7 +238,7 @@ public final class TiledSprite {
         if (!stopped) {
             current = action;
             step = stepValue;
-            drawParts(x, y, (int)frames[current][step][4], graphics, (int)flips[current]);
+            drawParts(x, y, frames[current][step][4], graphics, flips[current]);
         }
     }
 
