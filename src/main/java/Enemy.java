@@ -244,10 +244,9 @@ public final class Enemy {
         state = 1;
         int dx = dxTo(hero);
         int dy = dyTo(hero);
-        int shsp = 12;
-        int dirty = shsp * 1;
-        int stepx = dx / dirty;
-        int stepy = dy / dirty;
+        int step = 12;
+        int stepx = dx / step;
+        int stepy = dy / step;
         int nStep = stepx;
         if (stepx > stepy) {
             nStep = stepx;
@@ -257,8 +256,7 @@ public final class Enemy {
         // line of sight: walk from the hero back towards this enemy
         int i = 0;
         do {
-            boolean flag = i < nStep;
-            if (!flag) {
+            if (i >= nStep) {
                 break;
             }
             if (layer.sprite.collides(hero.x - i * dx / nStep, hero.y - i * dy / nStep, 3)) {
@@ -269,7 +267,7 @@ public final class Enemy {
         hit = true;
         // Within 12 px horizontally the enemy faces vertically. The check after it runs later and
         // wins when both apply.
-        if (-1 * dirty <= dx && dx <= 1 * dirty) {
+        if (-step <= dx && dx <= step) {
             if (dy >= 0) {
                 direction = -1;
                 state = 2;
@@ -278,7 +276,7 @@ public final class Enemy {
                 state = 2;
             }
         }
-        if (-1 * dirty <= dy && dy <= 1 * dirty) {
+        if (-step <= dy && dy <= step) {
             if (dx >= 0) {
                 direction = 2;
                 state = 2;

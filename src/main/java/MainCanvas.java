@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -1059,8 +1058,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void drawTiledFrame(boolean flash, Graphics g, Image bgImage, short[][] rects, int left, int top, int width, int height) {
         int borderR = left+width;
         int borderB = top + height;
-        int glassLight = 0;
-        Random rand = new Random();
         int tile = 0;
         // frameCounter%6 is 0..5, and dividing by 3 gives 0 or 1. With flash, the tile alternates
         // between rows 1 and 2 every 3 frames; otherwise it is row 2.
@@ -1314,7 +1311,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // The story and stage-clear dialogs start with flip set. The boss intro keeps
                 // whatever value flip already has.
                 flip = true;
-                dialog.loadText("/word.txt", 5, new Integer(stage%5+1).toString());
+                dialog.loadText("/word.txt", 5, String.valueOf(stage%5+1));
                 dialog.layout(font, 2, 161, 141);
                 charIndex = 1;
                 break;

@@ -584,7 +584,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                                 try {
                                     RecordStore rs = RecordStore.openRecordStore("score_send", true);
 
-                                    int i = rs.getNumRecords();
+                                    int i;
 
                                     byte[] buff = userName.getBytes();
                                     rs.setRecord(1, buff, 0, buff.length);
@@ -665,7 +665,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                                 try {
                                     RecordStore rs = RecordStore.openRecordStore("score_send", true);
 
-                                    int i = rs.getNumRecords();
+                                    int i;
 
                                     byte[] buff = userName.getBytes();
                                     rs.setRecord(1, buff, 0, buff.length);
@@ -732,8 +732,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                             responceData = new String(buff);
                             String responce = responceData.substring(0, actual);
                             messages = new String[topCount * 4];
-                            int i1 = 0;
-                            i1 = responce.indexOf(' ');
+                            int i1 = responce.indexOf(' ');
                             if (responce.length() < 3) {
                                 entryCount = 0;
                                 messages[0] = " ";
@@ -839,7 +838,6 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                         int responceSize = 1000;
                         byte responceDataBuffer[] = new byte[responceSize];
 
-                        String responceData = null;
                         int actual;
                         actual = inputStream.read(responceDataBuffer, 0, responceSize);
 
@@ -856,12 +854,6 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                             messages[1] = userName;
                             messages[2] = "您的密码为:";
 							messages[3] = userPass;
-                            
-							byte[] buff = new byte[actual];
-                            for (int i = 0; i < buff.length; i++) {
-                                buff[i] = responceDataBuffer[i];
-                            }
-                            responceData = new String(buff);
                         }
                         if (inputStream != null) {
                             inputStream.close();

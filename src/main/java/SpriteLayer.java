@@ -72,22 +72,22 @@ public final class SpriteLayer
         switch (direction) {
             // 左移
             case -2:
-                shift(-1 * offset, 0);
+                shift(-offset, 0);
                 break;
 
             // 上移
             case -1:
-                shift(0, 1 * offset);
+                shift(0, offset);
                 return;
 
             // 下移
             case 1:
-                shift(0, -1 * offset);
+                shift(0, -offset);
                 return;
 
             // 右移
             case 2:
-                shift(1 * offset, 0);
+                shift(offset, 0);
                 return;
 
             default:

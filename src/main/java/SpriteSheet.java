@@ -53,8 +53,8 @@ public final class SpriteSheet {
 				input.skipBytes(6);
 				// Each name character is stored as one 16-bit value.
 				for(int k = 0; k < nameLength; k++)
-					name = (new StringBuffer(String.valueOf(name))).append((char)readShort(input)).toString();
-				loadImage((new StringBuffer("/")).append(name).append(".png").toString(), i);
+					name += (char)readShort(input);
+				loadImage("/" + name + ".png", i);
 			}
 
 			dimensions = new short[readShort(input)][2];
@@ -303,7 +303,7 @@ public final class SpriteSheet {
 		try {
 			images[index] = Image.createImage(path);
 		} catch (IOException e) {
-			System.out.println((new StringBuffer("read image error : ")).append(path).toString());
+			System.out.println("read image error : " + path);
 		}
 	}
 

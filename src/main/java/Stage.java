@@ -427,10 +427,9 @@ public final class Stage {
         placementValid=true;
 
         aimPoints = player.fillAttackArea(direction);
-        boolean canFire;
         // Any of the three attack tiles hitting a wall, or touching any enemy below, blocks the
         // scroll step.
-        for (int i=0;i<NUM_ATTACK_TILES;i++)  if  (canFire=spriteLayer.sprite.collides(aimPoints[i][0],aimPoints[i][1],ATTACK_LAYER)) {
+        for (int i=0;i<NUM_ATTACK_TILES;i++)  if  (spriteLayer.sprite.collides(aimPoints[i][0],aimPoints[i][1],ATTACK_LAYER)) {
             placementValid=false;
             break;
         }
@@ -481,7 +480,7 @@ public final class Stage {
 
         try {
             byte nFrames;
-            in = new DataInputStream( "a".getClass().getResourceAsStream("/"+new Integer(spriteId).toString()+".sid") );
+            in = new DataInputStream( "a".getClass().getResourceAsStream("/"+spriteId+".sid") );
             result = new short[nFrames = in.readByte()][4];
 
             for (int i=0;i<nFrames;i++) {
@@ -578,9 +577,6 @@ public final class Stage {
     }
 
     public final void drawMinimap(Graphics g, SpriteLayer layer, Hero hero) {
-        int enemiesInLevel=0;
-        int bossThreatLevel=0;
-
         if (!hudVisible) {
             if (hudOffset==STATUSBAR_VISIBLE) hudSlidingOut = false;
             if (hudOffset==STATUSBAR_HIDDEN) hudSlidingIn=false;
@@ -602,7 +598,6 @@ public final class Stage {
 
 
 
-        int threatColor = 0;
         g.setColor(0x462A46);
         //draw borders
         g.setClip(hudPanX+115, hudOffset + 5 , MAP_VIEW_SIZE/zoomState, MAP_VIEW_SIZE/zoomState);
@@ -655,11 +650,8 @@ public final class Stage {
      * True when both points lie from -50 to 250 pixels past the camera offset on their axis.
      */
     public final boolean inBounds (int tileToCheck, int levelTile, int tileToCheck2, int levelTile2) {
-        int min_threshold=0;
-        int max_threshold=0;
-
-        min_threshold=-50;
-        max_threshold=250;
+        int min_threshold=-50;
+        int max_threshold=250;
 
         if ((min_threshold<=(tileToCheck-levelTile)) && ((tileToCheck-levelTile)<=max_threshold) && (min_threshold<=(tileToCheck2-levelTile2)) && ((tileToCheck2-levelTile2)<=max_threshold)) return true;
         return false;

@@ -79,12 +79,11 @@ public final class TextPage {
      */
     public final boolean updateCommand(int command) {
         int i = pageFirstLines.length;
-        int[] lines = pageFirstLines;
         do {
             if (i-- == 0) {
                 return false;
             }
-        } while (command != lines[i]);
+        } while (command != pageFirstLines[i]);
         if (command != lastCommand && command != 1) {
             lastCommand = command;
             return true;
@@ -128,14 +127,11 @@ public final class TextPage {
                 int line = pageStarts[0];
                 int lastScrollLine = lineCount;
                 int bottom = startY + viewHeight;
-                int nextScroll;
                 if (scrollPos >= 0 && scrollPos <= contentHeight + viewHeight) {
-                    nextScroll = scrollPos;
-                    nextScroll++;
+                    scrollPos++;
                 } else {
-                    nextScroll = lineSpacing;
+                    scrollPos = lineSpacing;
                 }
-                scrollPos = nextScroll;
                 // For example, with viewHeight 100 and lineSpacing 15, the first call draws line
                 // one at startY + 85.
                 int y2 = bottom - scrollPos;
@@ -353,24 +349,21 @@ public final class TextPage {
      */
     public final void loadText(String path, int pageNumber, String schemeName) {
         try {
-            String suffix = "a";
             // Class.getResourceAsStream on a system class needs an absolute path, one starting
             // with "/".
-            DataInputStream stream = new DataInputStream(suffix.getClass().getResourceAsStream(path));
+            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(path));
             int charCount = 0;
             int schemeLen = TAGS[pageNumber].length;
-            char[] pageHead = null;
+            char[] pageHead;
             if (pageNumber == 5) {
-                char[] head = new char[schemeLen + schemeName.length()];
-                System.arraycopy(TAGS[pageNumber], 0, head, 0, schemeLen);
+                pageHead = new char[schemeLen + schemeName.length()];
+                System.arraycopy(TAGS[pageNumber], 0, pageHead, 0, schemeLen);
                 char[] nameChars = schemeName.toCharArray();
-                System.arraycopy(nameChars, 0, head, schemeLen, nameChars.length);
+                System.arraycopy(nameChars, 0, pageHead, schemeLen, nameChars.length);
                 schemeLen += schemeName.length();
-                pageHead = head;
             } else {
-                char[] newHead = new char[schemeLen];
-                System.arraycopy(TAGS[pageNumber], 0, newHead, 0, schemeLen);
-                pageHead = newHead;
+                pageHead = new char[schemeLen];
+                System.arraycopy(TAGS[pageNumber], 0, pageHead, 0, schemeLen);
             }
             char tagBuf[] = new char[10];
             int tagLen = 0;

@@ -49,7 +49,6 @@ public final class Walker {
 		//Walker, constructor
 		//initial values:
 		super();
-		int[] walkFrameCounts = {4, 4, 4, 4, 4, 4, 2, 4, 4}; //unused
 		this.direction = direction;
 		posX = X;
 		posY = Y;
