@@ -266,7 +266,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                     drawUpArrow(width / 2, 3 + tick % 3, g);
                 }
                 if (pageIndex < (len - 1) / rowsPerPage) {
-                    drawDownArrow(width / 2, rowsPerPage * 40 + 16 - tick % 3, g);
+                    drawDownArrow(width / 2, rowsPerPage * rowHeight + 16 - tick % 3, g);
                 }
 
 
@@ -425,7 +425,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                         drawUpArrow(width / 2, 3 + tick % 3, g);
                     }
                     if (pageIndex < entryCount / rowsPerPage) {
-                        drawDownArrow(width / 2, rowsPerPage * 40 + 16 - tick % 3, g);
+                        drawDownArrow(width / 2, rowsPerPage * rowHeight + 16 - tick % 3, g);
                     }
                 }
                 drawButton(width / 2, height - 22, "确定", true, g);

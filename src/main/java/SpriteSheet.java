@@ -268,7 +268,7 @@ public final class SpriteSheet {
 					if(getCellValue(row, col, sprite, 30000) != 255) {
 						g.setClip(x, y, getCellWidth(sprite), getCellHeight(sprite));
 						g.drawImage(images[getCellValue(row, col, sprite, 30000)], x - getCellValue(row, col, sprite, 30001), 
-								y - getCellValue(row, col, sprite, 30002), 20);
+								y - getCellValue(row, col, sprite, 30002), Graphics.TOP | Graphics.LEFT);
 					}
 					x += getCellWidth(sprite);
 				}
@@ -290,7 +290,7 @@ public final class SpriteSheet {
 				short offY = getPieceValue(sprite, piece, 30002);
 				short imgIdx = getPieceValue(sprite, piece, 30000);
 				g.setClip(pieceX, pieceY, pieceW, pieceH);
-				g.drawImage(images[imgIdx], pieceX - offX, pieceY - offY, 20);
+				g.drawImage(images[imgIdx], pieceX - offX, pieceY - offY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			break;

@@ -160,7 +160,7 @@ public final class Stage {
         // Resets the clip to the whole screen, since HUD drawing leaves a narrower one.
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         spriteLayer.draw(g, 0, 0, 2);
-        spriteLayer.draw(g, 0, 0, 3);
+        spriteLayer.draw(g, 0, 0, ATTACK_LAYER);
 
         if (enemies.size()!=0)
             for (int i=0;i<enemies.size();i++) {
@@ -227,7 +227,7 @@ public final class Stage {
                             for (int k=0;k<enemies.size();k++)
                                 if (((Enemy)enemies.elementAt(k)).canMove)
                                     if (enemies.elementAt(i)!=enemies.elementAt(k))
-                                        for (int l=0;l<3;l++)
+                                        for (int l=0;l<NUM_ATTACK_TILES;l++)
                                             if (((Enemy)enemies.elementAt(k)).contains(aimPoints[l][0],aimPoints[l][1]))  {
                                                 ((Enemy)enemies.elementAt(k)).reverse();
                                                 // This break leaves only the corner loop, so the
@@ -454,18 +454,18 @@ public final class Stage {
             int highY= 120;
 
             if (SpriteLayer.offsetX<=0) lowX=0;
-            if (SpriteLayer.offsetX>=spriteLayer.sprite.getWidth(ATTACK_LAYER)-176) highX=176;
+            if (SpriteLayer.offsetX>=spriteLayer.sprite.getWidth(ATTACK_LAYER)-SCREEN_WIDTH) highX=SCREEN_WIDTH;
             if (SpriteLayer.offsetY<=0) lowY=0;
-            if (SpriteLayer.offsetY>=spriteLayer.sprite.getHeight(ATTACK_LAYER)-208) highY=208;
+            if (SpriteLayer.offsetY>=spriteLayer.sprite.getHeight(ATTACK_LAYER)-SCREEN_HEIGHT) highY=SCREEN_HEIGHT;
 
             if (!player.inRange(direction,lowX+SpriteLayer.offsetX,lowY+SpriteLayer.offsetY, highX+SpriteLayer.offsetX, highY+SpriteLayer.offsetY)) spriteLayer.move(direction,player.moveSteps[player.type]);
 
             // Keeps the offset within 0 to map size minus the 176 by 208 screen, e.g. a 480-wide
             // map allows 0 to 304.
             if (SpriteLayer.offsetX<=0) SpriteLayer.offsetX=0;
-            if (SpriteLayer.offsetX>=spriteLayer.sprite.getWidth(ATTACK_LAYER)-176) SpriteLayer.offsetX=spriteLayer.sprite.getWidth(ATTACK_LAYER)-176;
+            if (SpriteLayer.offsetX>=spriteLayer.sprite.getWidth(ATTACK_LAYER)-SCREEN_WIDTH) SpriteLayer.offsetX=spriteLayer.sprite.getWidth(ATTACK_LAYER)-SCREEN_WIDTH;
             if (SpriteLayer.offsetY<=0) SpriteLayer.offsetY=0;
-            if (SpriteLayer.offsetY>=spriteLayer.sprite.getHeight(ATTACK_LAYER)-208) SpriteLayer.offsetY=spriteLayer.sprite.getHeight(ATTACK_LAYER)-208;
+            if (SpriteLayer.offsetY>=spriteLayer.sprite.getHeight(ATTACK_LAYER)-SCREEN_HEIGHT) SpriteLayer.offsetY=spriteLayer.sprite.getHeight(ATTACK_LAYER)-SCREEN_HEIGHT;
         }
     }
 

@@ -142,8 +142,8 @@ public final class TextPage {
                     int len = end - start;
                     // Skips empty lines and lines lying wholly outside the clip band.
                     if (len != 0 && y2 > (startY - lineSpacing) && y2 < bottom) {
-                        // Centres the line: (lineWidth - text width) / 2. Anchor 20 is TOP | LEFT.
-                        g.drawChars(chars, start, len, startX + (lineWidth - font.charsWidth(chars, start, len)) / 2, y2, 20);
+                        // Centres the line: (lineWidth - text width) / 2.
+                        g.drawChars(chars, start, len, startX + (lineWidth - font.charsWidth(chars, start, len)) / 2, y2, Graphics.TOP | Graphics.LEFT);
                     }
                     y2 += lineSpacing;
                 } while (line++ < lastScrollLine);
@@ -156,7 +156,7 @@ public final class TextPage {
                     int end = lineEnds[firstLine - 1];
                     int len = end - start;
                     if (len != 0) {
-                        g.drawChars(chars, start, len, startX + (lineWidth - font.charsWidth(chars, start, len)) / 2, curY, 20);
+                        g.drawChars(chars, start, len, startX + (lineWidth - font.charsWidth(chars, start, len)) / 2, curY, Graphics.TOP | Graphics.LEFT);
                     }
                     curY += lineSpacing;
                 } while (firstLine++ < lastLine);
@@ -168,7 +168,7 @@ public final class TextPage {
                     int end = lineEnds[firstLine - 1];
                     int len = end - start;
                     if (len != 0) {
-                        g.drawChars(chars, start, len, curX, curY, 20);
+                        g.drawChars(chars, start, len, curX, curY, Graphics.TOP | Graphics.LEFT);
                     }
                     curY += lineSpacing;
                 } while (firstLine++ < lastLine);

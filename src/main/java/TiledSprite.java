@@ -188,9 +188,7 @@ public final class TiledSprite {
                 break;
             }
             Image image = (Image)ResourceCache.images.elementAt(cellGroups[group][cell][0]);
-            // The cell's own flip is XORed with the mode. 8192 and 16384 are the DirectGraphics
-            // horizontal and vertical flips, and 180 is a half turn, which equals both flips. 20
-            // is TOP|LEFT.
+            // The cell's own flip is XORed with the mode. A half turn equals both flips.
             switch (mode ^ cellGroups[group][cell][2]) {
             case 0:
                 // The clip limits drawing to the rect, and shifting by the rect origin puts that
@@ -198,7 +196,7 @@ public final class TiledSprite {
                 graphics.setClip(px, py, rects[cellGroups[group][cell][1]][2], 
                 				 rects[cellGroups[group][cell][1]][3]);
                 graphics.drawImage(image, px - rects[cellGroups[group][cell][1]][0], 
-                                   py - rects[cellGroups[group][cell][1]][1], 20);
+                                   py - rects[cellGroups[group][cell][1]][1], Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 graphics.setClip(px, py, rects[cellGroups[group][cell][1]][2], 
@@ -208,14 +206,14 @@ public final class TiledSprite {
                 directGraphics.drawImage(image, 
                                          px - (image.getWidth() - rects[cellGroups[group][cell][1]][0] 
                                                                - rects[cellGroups[group][cell][1]][2]), 
-                                         py - rects[cellGroups[group][cell][1]][1], 20, 8192);
+                                         py - rects[cellGroups[group][cell][1]][1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 break;
             case 2:
                 graphics.setClip(px, py, rects[cellGroups[group][cell][1]][2], 
                                  rects[cellGroups[group][cell][1]][3]);
                 directGraphics.drawImage(image, px - rects[cellGroups[group][cell][1]][0], 
                                          py - (image.getHeight() - rects[cellGroups[group][cell][1]][1] 
-                                                               - rects[cellGroups[group][cell][1]][3]), 20, 16384);
+                                                               - rects[cellGroups[group][cell][1]][3]), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                 break;
             case 3:
                 graphics.setClip(px, py, rects[cellGroups[group][cell][1]][2], 
@@ -224,7 +222,7 @@ public final class TiledSprite {
                                          px - (image.getWidth() - rects[cellGroups[group][cell][1]][0] 
                                                                - rects[cellGroups[group][cell][1]][2]), 
                                          py - (image.getHeight() - rects[cellGroups[group][cell][1]][1] 
-                                                               - rects[cellGroups[group][cell][1]][3]), 20, 180);
+                                                               - rects[cellGroups[group][cell][1]][3]), Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
                 break;
             }
         }
