@@ -464,7 +464,7 @@ public final class Enemy {
             } else {
                 MainCanvas.drawSprite(batSheet, 0, 0, 17, 7, x - SpriteLayer.offsetX - 9, y - SpriteLayer.offsetY - 5, 0);
             }
-            Stage.cameraLayer.draw(spriteIndex, animFrame, x - SpriteLayer.offsetX, y - SpriteLayer.offsetY, g);
+            Stage.stageSheet.draw(spriteIndex, animFrame, x - SpriteLayer.offsetX, y - SpriteLayer.offsetY, g);
         }
     }
 

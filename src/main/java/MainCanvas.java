@@ -424,7 +424,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 level.spriteLayer.draw(g, 0, 0, 2);
                 level.spriteLayer.draw(g, 0, 0, 3);
                 level.player.sprite.draw(0, 0, level.player.x-SpriteLayer.offsetX, level.player.y-SpriteLayer.offsetY, g);
-                level.playerSprite.draw(0, 0, level.targetX, level.targetY, g);
+                level.bossSprite.draw(0, 0, level.targetX, level.targetY, g);
                 level.spriteLayer.draw(g, 0, 0, 4);
                 break;
             case 18: // 章节过场
@@ -616,14 +616,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     setKeyDelay(10);
                     lastTick = frameCounter;
                 }
-                if(level.exitDoorSpawned) { // 若通关
+                if(level.exitReached) { // 若通关
                     state = 14; // 过关谈话
                     needsReload = true;
                     setKeyDelay(10);
                 }
                 // Checked after the exit test, so it overrides state 14 if both happen in the same
                 // frame. encounterShown limits it to once per run from stage select.
-                if(level.checkStageClear() && !encounterShown) {
+                if(level.checkBossEncounter() && !encounterShown) {
                     state = 17; // 遭遇关底boss
                     encounterShown = true;
                     needsReload = true;

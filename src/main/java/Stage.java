@@ -14,7 +14,7 @@ public final class Stage {
     private static final int STATUSBAR_HIDDEN  = -40;
     private static final int STATUSBAR_VISIBLE = 0;
 
-    private static final int AMMO_PER_UNIT = 20;
+    private static final int POWER_PER_MARKER = 20;
 
     private static final int TILE_SIZE       = 16;
     private static final int FIELD_X         = 0;
@@ -29,8 +29,8 @@ public final class Stage {
     private static final int MAP_VIEW_SIZE       = 60;
     private static final int REVERSE_CHECK_RANGE = 72;
 
-    private static final int TARGET_FRAME_A  = 28;
-    private static final int TARGET_FRAME_B  = 27;
+    private static final int EMPTY_MARKER_FRAME  = 28;
+    private static final int FILLED_MARKER_FRAME = 27;
 
     private static final byte STATE_FROZEN = 4;
 
@@ -52,20 +52,20 @@ public final class Stage {
         {"/stage4-2.sfb", "/stage4-2.sfb", "/stage4-2.sfb"}
     };
 
-    public int[] DROP_RATE_THRESHOLDS = {25, 50, 70, 85, 91};
+    public int[] MARKER_CURVE = {25, 50, 70, 85, 91};
 
     public int[] enemyStrengthModifier = {10, 11, 12};
 
     public Random rng;
 
-    public static TiledSprite cameraLayer;
+    public static TiledSprite stageSheet;
 
     public static Image shadowImage;
     public Image uiTiles;
     public SpriteLayer spriteLayer;
 
-    public TiledSprite playerSprite;
-    public TiledSprite enemySprite;
+    public TiledSprite bossSprite;
+    public TiledSprite healSprite;
 
     public Hero player;
     public Vector enemies;
@@ -90,9 +90,9 @@ public final class Stage {
 
     public boolean placementValid;
 
-    public boolean exitDoorSpawned;
-    public boolean stageCleared;
-    public boolean bossWasKilledThisStage;
+    public boolean exitReached;
+    public boolean bossEncountered;
+    public boolean bossAhead;
 
     public int enemiesKilled;
     public int targetX;
@@ -101,16 +101,16 @@ public final class Stage {
     public int zoomState = 1;
 
     public Stage(int stage, int diff) {
-        // cameraLayer is static, so creating a new Stage replaces it for every instance.
-        cameraLayer       = ResourceCache.loadSprite(stageTileFiles[stage][0]);
-        playerSprite      = ResourceCache.loadSprite("/renwu4.sfb");
-        enemySprite       = ResourceCache.loadSprite("/renwu5.sfb");
-        exitDoorSpawned       = false;
+        // stageSheet is static, so creating a new Stage replaces it for every instance.
+        stageSheet       = ResourceCache.loadSprite(stageTileFiles[stage][0]);
+        bossSprite      = ResourceCache.loadSprite("/renwu4.sfb");
+        healSprite       = ResourceCache.loadSprite("/renwu5.sfb");
+        exitReached       = false;
         // Among the five tile-file rows only stage 0 starts with this flag set; stage must be 0 to
         // 4 to index stageTileFiles.
-        bossWasKilledThisStage     = (stage % 5 == 0);
+        bossAhead     = (stage % 5 == 0);
         enemiesKilled         = 0;
-        stageCleared      = false;
+        bossEncountered      = false;
         stageNumber          = stage;
         rng             = new Random();
         difficulty           = diff;
@@ -152,7 +152,7 @@ public final class Stage {
         hudFrames = loadFrames(0);
     }
 
-    public final void pauseGame() {
+    public final void selectNextSlot() {
         player.selectNextSlot();
     }
 
@@ -179,13 +179,13 @@ public final class Stage {
                     MainCanvas.score += ((Enemy)enemies.elementAt(i)).getHealth();
                     int powerUp = randomDrop();
                     if (powerUp!=0 && !((Enemy)enemies.elementAt(i)).altFrame) powerUps.addElement(new Pickup(powerUp, ((Enemy)enemies.elementAt(i)).x, ((Enemy)enemies.elementAt(i)).y));
-                    if (((Enemy)enemies.elementAt(i)).altFrame) exitDoorSpawned=true;
+                    if (((Enemy)enemies.elementAt(i)).altFrame) exitReached=true;
                     if (((Enemy)enemies.elementAt(i)).canMove) enemiesKilled++;
 
                     if (enemiesKilled==1 && ((Enemy)enemies.elementAt(i)).canMove) {
                         // The first kill of a moving enemy spawns a type 3 door on every opaque
                         // tile of layer 6; doors carry altFrame, which drops no pickup and sets
-                        // exitDoorSpawned when destroyed.
+                        // exitReached when destroyed.
                         for (int row=0;row<spriteLayer.sprite.getRows(2);row++) {
                             for (int col=0;col<spriteLayer.sprite.getCols(2);col++) {
                                 if (spriteLayer.sprite.isOpaque(row,col,6)) {
@@ -197,14 +197,14 @@ public final class Stage {
                         }
                     }
 
-                    // Only the first moving kill in phase 0 can clear the stage, and only while
-                    // the flag set at construction is still true; the kill spot is stored in
+                    // Only the first moving kill in phase 0 can bring the boss encounter, and only
+                    // while the flag set at construction is still true; the kill spot is stored in
                     // screen coordinates.
-                    if (enemiesKilled==1 && enemyPhase==0 && bossWasKilledThisStage && ((Enemy)enemies.elementAt(i)).canMove) {
+                    if (enemiesKilled==1 && enemyPhase==0 && bossAhead && ((Enemy)enemies.elementAt(i)).canMove) {
                         targetX=((Enemy)enemies.elementAt(i)).x-SpriteLayer.offsetX;
                         targetY=((Enemy)enemies.elementAt(i)).y-SpriteLayer.offsetY;
-                        bossWasKilledThisStage =false;
-                        stageCleared =true;
+                        bossAhead =false;
+                        bossEncountered =true;
                     }
                     enemies.removeElementAt(i);
                     i--;
@@ -390,7 +390,7 @@ public final class Stage {
         for (int i=0;i<powerUps.size();i++)
             if (((Pickup)powerUps.elementAt(i)).index != 7)
                 ((Pickup)powerUps.elementAt(i)).draw(uiTiles,hudFrames,g);
-            else ((Pickup)powerUps.elementAt(i)).drawAnimation(enemySprite,g);
+            else ((Pickup)powerUps.elementAt(i)).drawAnimation(healSprite,g);
 
         // Zero or negative hp freezes the player before it is drawn.
         if (player.hp <= 0) player.state = STATE_FROZEN;
@@ -406,18 +406,18 @@ public final class Stage {
         {
             case MODE_MINIMAP:
                     hudOffset=STATUSBAR_VISIBLE;
-                    drawScore();
+                    drawStatusBar();
                     drawMinimap(g, spriteLayer, player);
-                    drawAmmo(g,player,uiTiles,hudFrames);
+                    drawPowerMarkers(g,player,uiTiles,hudFrames);
                     break;
             case MODE_AMMO_LEFT:
                     hudOffset=STATUSBAR_VISIBLE;
-                    drawScore();
-                    drawAmmo(g,player,uiTiles,hudFrames);
+                    drawStatusBar();
+                    drawPowerMarkers(g,player,uiTiles,hudFrames);
                     break;
             case MODE_AMMO_BAR:
                     hudOffset=STATUSBAR_HIDDEN;
-                    drawAmmo(g,player,uiTiles,hudFrames);
+                    drawPowerMarkers(g,player,uiTiles,hudFrames);
                     break;
         }
 
@@ -499,7 +499,7 @@ public final class Stage {
         if (keyState == 256) { moveCamera(-1); return true; }
         if (keyState == 16) { moveCamera(-2); return true; }
         if (keyState == 64) { moveCamera(2); return true; }
-        if (keyState == 2) { pauseGame(); placementValid=!placementValid; return true; }
+        if (keyState == 2) { selectNextSlot(); placementValid=!placementValid; return true; }
         // Cycles display mode 0, 1, 2, then back to 0.
         if (gameAction == 8) { displayMode=++displayMode%3; return true; }
         if (gameAction == 32) { player.setCharging(true); return true; }
@@ -538,7 +538,7 @@ public final class Stage {
         return true;
     }
 
-    public final void drawScore() {
+    public final void drawStatusBar() {
         if (!hudVisible) {
             // The bar slides in steps of 5 between 0 and -40, eight frames each way; exact
             // equality relies on 40 being a multiple of 5.
@@ -659,30 +659,30 @@ public final class Stage {
 
     public final int diff(int x,int y) { return x-y; }
 
-    public final void drawAmmo(Graphics g, Hero player, Image imgToDraw, short[][] frames2) {
+    public final void drawPowerMarkers(Graphics g, Hero player, Image imgToDraw, short[][] frames2) {
         int baseX=0;
         int baseY=0;
 
         // One filled marker per 20 power, drawn over five empty outlines; e.g. power 60 fills
         // three.
-        int bulletCount = player.power/AMMO_PER_UNIT;
+        int filledMarkers = player.power/POWER_PER_MARKER;
 
         g.setClip(baseX,baseY,SCREEN_WIDTH,SCREEN_HEIGHT);
         for (int i=0;i<5;i++) {
             if (hudOffset==0) {
                 // With the bar fully shown, markers follow a curve built from
-                // DROP_RATE_THRESHOLDS, read forwards for x and backwards for y: i = 0 lands at
-                // (34, 27). That array serves only these positions.
-                MainCanvas.drawSprite(imgToDraw,frames2[TARGET_FRAME_A][0],frames2[TARGET_FRAME_A][1],frames2[TARGET_FRAME_A][2],frames2[TARGET_FRAME_A][3], baseX+27+30*DROP_RATE_THRESHOLDS[i]/100, baseY+0 +30* DROP_RATE_THRESHOLDS[4-i]/100, 0);
+                // MARKER_CURVE, read forwards for x and backwards for y: i = 0 lands at
+                // (34, 27).
+                MainCanvas.drawSprite(imgToDraw,frames2[EMPTY_MARKER_FRAME][0],frames2[EMPTY_MARKER_FRAME][1],frames2[EMPTY_MARKER_FRAME][2],frames2[EMPTY_MARKER_FRAME][3], baseX+27+30*MARKER_CURVE[i]/100, baseY+0 +30* MARKER_CURVE[4-i]/100, 0);
             } else {
-                MainCanvas.drawSprite(imgToDraw,frames2[TARGET_FRAME_A][0],frames2[TARGET_FRAME_A][1],frames2[TARGET_FRAME_A][2],frames2[TARGET_FRAME_A][3], baseX+3 +i*7, baseY+5, 0);
+                MainCanvas.drawSprite(imgToDraw,frames2[EMPTY_MARKER_FRAME][0],frames2[EMPTY_MARKER_FRAME][1],frames2[EMPTY_MARKER_FRAME][2],frames2[EMPTY_MARKER_FRAME][3], baseX+3 +i*7, baseY+5, 0);
             }
         }
-        for (int i=0;i<bulletCount;i++) {
+        for (int i=0;i<filledMarkers;i++) {
             if (hudOffset==0) {
-                MainCanvas.drawSprite(imgToDraw,frames2[TARGET_FRAME_B][0],frames2[TARGET_FRAME_B][1],frames2[TARGET_FRAME_B][2],frames2[TARGET_FRAME_B][3], baseX+27+30*DROP_RATE_THRESHOLDS[i]/100, baseY+0 +30* DROP_RATE_THRESHOLDS[4-i]/100, 0);
+                MainCanvas.drawSprite(imgToDraw,frames2[FILLED_MARKER_FRAME][0],frames2[FILLED_MARKER_FRAME][1],frames2[FILLED_MARKER_FRAME][2],frames2[FILLED_MARKER_FRAME][3], baseX+27+30*MARKER_CURVE[i]/100, baseY+0 +30* MARKER_CURVE[4-i]/100, 0);
             } else {
-                MainCanvas.drawSprite(imgToDraw,frames2[TARGET_FRAME_B][0],frames2[TARGET_FRAME_B][1],frames2[TARGET_FRAME_B][2],frames2[TARGET_FRAME_B][3], baseX+3 +i*7, baseY+5, 0);
+                MainCanvas.drawSprite(imgToDraw,frames2[FILLED_MARKER_FRAME][0],frames2[FILLED_MARKER_FRAME][1],frames2[FILLED_MARKER_FRAME][2],frames2[FILLED_MARKER_FRAME][3], baseX+3 +i*7, baseY+5, 0);
             }
         }
     }
@@ -734,9 +734,9 @@ public final class Stage {
         return 0;
     }
 
-    public final boolean checkStageClear() {
-        if (stageCleared) {
-            bossWasKilledThisStage=false;
+    public final boolean checkBossEncounter() {
+        if (bossEncountered) {
+            bossAhead=false;
             return true;
         }
         else return false;
