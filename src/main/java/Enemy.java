@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * type is 1-based in lookups using type - 1, while sizes, rewards, healthTable and hitSteps in
+ * type is 1-based in lookups using type - 1, while sizes, lifeRegen, scoreValues and hitSteps in
  * fire index with type directly. direction is -1 down, 1 up, -2 left, 2 right, so opposite
  * directions are negatives.
  */
 public final class Enemy {
 
-    public short baseSpeeds[] = {
+    public short startLives[] = {
         150, 200, 500, 200, 400, 600, 300, 700, 350, 800,
         400, 1000
     };
@@ -115,7 +115,7 @@ public final class Enemy {
     public int spriteIndex;
     public int animFrame;
     public int tick;
-    public boolean altFrame;
+    public boolean isDoor;
     public boolean hit = false;
     public boolean canMove = true;
     public boolean canShoot = false;
@@ -124,13 +124,13 @@ public final class Enemy {
     public boolean slowed;
     public int kind;
 
-    public int rewards[] = {
+    public int lifeRegen[] = {
         1, 5, 3, 5, 3, 10, 3, 5, 3, 10
     };
     public int values[] = {
         5, 10, 8, 15, 10, 20, 12, 25, 15, 30
     };
-    public int healthTable[] = {
+    public int scoreValues[] = {
         10, 30, 100, 20, 30, 150, 30, 40, 200, 40,
         40, 300, 50, 50, 500
     };
@@ -188,8 +188,8 @@ public final class Enemy {
         type = enemyType;
         state = 1;
         hitSize = normalHitSize;
-        // life starts from baseSpeeds and the enemy stays alive while life is 0 or more.
-        life = baseSpeeds[type - 1];
+        // life starts from startLives and the enemy stays alive while life is 0 or more.
+        life = startLives[type - 1];
         kind = kindIndex;
     }
 
@@ -304,7 +304,7 @@ public final class Enemy {
                 stepSize = hitSteps[type];
             }
             walker = new Walker(x, y, bulletTypes[MainCanvas.stage % 5 * 3 + enemy.type - 1], direction);
-            walker.speed = walker.sizes[walker.kind];
+            walker.speed = walker.speeds[walker.kind];
             // Starts the bullet one bullet step ahead of the enemy, raised 8 px when it flies
             // horizontally.
             switch (direction) {
@@ -423,9 +423,9 @@ public final class Enemy {
                 animFrame = ++animFrame % frameCounts[kind][frameTable[(type - 1) + kind * 3][0]];
                 move();
                 canShoot = false;
-                // In state 1, life grows by rewards[type] once every ticksPerSecond frames.
+                // In state 1, life grows by lifeRegen[type] once every ticksPerSecond frames.
                 if (MainCanvas.frameCounter % MainCanvas.ticksPerSecond == 0L) {
-                    life += rewards[type];
+                    life += lifeRegen[type];
                 }
                 break;
             case 2:
@@ -454,15 +454,15 @@ public final class Enemy {
         }
     }
 
-    public final void draw(Graphics g, Image batSheet) {
+    public final void draw(Graphics g, Image shadowSheet) {
         // Animates and moves even when off screen. Drawing is culled with a 5 px margin.
         animate();
         if (-5 <= x - SpriteLayer.offsetX && x - SpriteLayer.offsetX <= SpriteLayer.width + 5
                 && -5 <= y - SpriteLayer.offsetY && y - SpriteLayer.offsetY <= SpriteLayer.height + 5) {
-            if (altFrame) {
-                MainCanvas.drawSprite(batSheet, 0, 8, 18, 13, x - SpriteLayer.offsetX - 9, y - SpriteLayer.offsetY - 8, 0);
+            if (isDoor) {
+                MainCanvas.drawSprite(shadowSheet, 0, 8, 18, 13, x - SpriteLayer.offsetX - 9, y - SpriteLayer.offsetY - 8, 0);
             } else {
-                MainCanvas.drawSprite(batSheet, 0, 0, 17, 7, x - SpriteLayer.offsetX - 9, y - SpriteLayer.offsetY - 5, 0);
+                MainCanvas.drawSprite(shadowSheet, 0, 0, 17, 7, x - SpriteLayer.offsetX - 9, y - SpriteLayer.offsetY - 5, 0);
             }
             Stage.stageSheet.draw(spriteIndex, animFrame, x - SpriteLayer.offsetX, y - SpriteLayer.offsetY, g);
         }
@@ -493,8 +493,8 @@ public final class Enemy {
         return flag;
     }
 
-    public final int getHealth() {
-        return healthTable[type];
+    public final int getScore() {
+        return scoreValues[type];
     }
 
     public final boolean bounceOff(SpriteSheet spritesheet, int i) {

@@ -176,21 +176,21 @@ public final class Stage {
                     }
                 }
                 else {
-                    MainCanvas.score += ((Enemy)enemies.elementAt(i)).getHealth();
+                    MainCanvas.score += ((Enemy)enemies.elementAt(i)).getScore();
                     int powerUp = randomDrop();
-                    if (powerUp!=0 && !((Enemy)enemies.elementAt(i)).altFrame) powerUps.addElement(new Pickup(powerUp, ((Enemy)enemies.elementAt(i)).x, ((Enemy)enemies.elementAt(i)).y));
-                    if (((Enemy)enemies.elementAt(i)).altFrame) exitReached=true;
+                    if (powerUp!=0 && !((Enemy)enemies.elementAt(i)).isDoor) powerUps.addElement(new Pickup(powerUp, ((Enemy)enemies.elementAt(i)).x, ((Enemy)enemies.elementAt(i)).y));
+                    if (((Enemy)enemies.elementAt(i)).isDoor) exitReached=true;
                     if (((Enemy)enemies.elementAt(i)).canMove) enemiesKilled++;
 
                     if (enemiesKilled==1 && ((Enemy)enemies.elementAt(i)).canMove) {
                         // The first kill of a moving enemy spawns a type 3 door on every opaque
-                        // tile of layer 6; doors carry altFrame, which drops no pickup and sets
+                        // tile of layer 6; doors carry isDoor, which drops no pickup and sets
                         // exitReached when destroyed.
                         for (int row=0;row<spriteLayer.sprite.getRows(2);row++) {
                             for (int col=0;col<spriteLayer.sprite.getCols(2);col++) {
                                 if (spriteLayer.sprite.isOpaque(row,col,6)) {
                                     Enemy spawningDoor = new Enemy( (short)3, col*TILE_SIZE, row*TILE_SIZE, stageNumber);
-                                    spawningDoor.altFrame=true;
+                                    spawningDoor.isDoor=true;
                                     enemies.addElement(spawningDoor);
                                 }
                             }
@@ -268,10 +268,10 @@ public final class Stage {
                                         // becomes four pieces heading in directions -2, 2, -1 and
                                         // 1 before the original is removed.
                                         Walker part1=new Walker(((Walker)playerBullets.elementAt(i)).posX,((Walker)playerBullets.elementAt(i)).posY,0, s);
-                                        part1.speed=part1.sizes[part1.kind];
+                                        part1.speed=part1.speeds[part1.kind];
                                         playerBullets.addElement(part1);
                                         Walker part2=new Walker(((Walker)playerBullets.elementAt(i)).posX,((Walker)playerBullets.elementAt(i)).posY,0, -s);
-                                        part2.speed=part2.sizes[part1.kind];
+                                        part2.speed=part2.speeds[part1.kind];
                                         playerBullets.addElement(part2);
                                     }
                                     playerBullets.removeElementAt(i);
@@ -520,7 +520,7 @@ public final class Stage {
                 }
                 // Charge adds power / 25 + 1 to the base speed, e.g. power 60 adds 3; range grows
                 // by power % 101 + 1, so 60 adds 61.
-                newWalker.speed=(byte)(newWalker.sizes[newWalker.kind]+(player.power/25+1));
+                newWalker.speed=(byte)(newWalker.speeds[newWalker.kind]+(player.power/25+1));
                 System.out.println("bullet_speed="+newWalker.speed);
                 newWalker.remaining+=( player.power % 101+1);
                 switch (player.type) {

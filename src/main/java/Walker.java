@@ -23,8 +23,8 @@ public final class Walker {
 	public int spriteId; //sprite index taken from frameTable, indexes frameCounts
 	public int frame; //index of current animation frame in sprite
 	public static int[] frameCounts = {4, 4, 4, 4, 4, 4, 2, 4, 4, 3, 3, 4, 4, 4, 4, 4, 3, 3}; //how many in each sprite
-	public int[] lengths = {50, 30, 50, 110, 100, 50, 20}; //starting values for each kind
-	public byte[] sizes = { 8, 12, 4, 8, 4, 12, 4, 6, 6, 6, 6, 6, 6 };
+	public int[] startValues = {50, 30, 50, 110, 100, 50, 20}; //starting values for each kind
+	public byte[] speeds = { 8, 12, 4, 8, 4, 12, 4, 6, 6, 6, 6, 6, 6 };
 	public static int[][] frameTable = //per kind: two walking sprites and the explosion sprite
 	  { {0, 1, 9},
 	    {2, 3, 9},
@@ -56,8 +56,8 @@ public final class Walker {
 		// Every item starts with 70 to travel; at speed 2 that is 35 moves before isAlive() turns
 		// false.
 		remaining = 70;
-		// kind must be 0 to 6 to index lengths and frameTable.
-		value = lengths[kind];
+		// kind must be 0 to 6 to index startValues and frameTable.
+		value = startValues[kind];
 		if(kind != 0 && kind != 1 && kind != 3) {
 			//calculating flying
 			flying = true;

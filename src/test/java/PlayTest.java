@@ -174,7 +174,7 @@ public class PlayTest {
         GameHarness.set(standing, "life", Short.valueOf((short) -1));
         Thread.sleep(500);
         assertFalse(enemies.contains(standing));
-        assertEquals("healthTable[2]", 100, game.intField(game.canvas, "score"));
+        assertEquals("scoreValues[2]", 100, game.intField(game.canvas, "score"));
 
         Class pickup = game.canvas.getClass().getClassLoader().loadClass("Pickup");
         Vector pickups = list("powerUps");

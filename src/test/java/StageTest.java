@@ -37,7 +37,7 @@ public class StageTest {
     boolean hasDoor() throws Exception {
         Vector enemies = (Vector) GameHarness.get(game.level(), "enemies");
         for (int i = 0; i < enemies.size(); i++) {
-            if (((Boolean) GameHarness.get(enemies.elementAt(i), "altFrame")).booleanValue()) {
+            if (((Boolean) GameHarness.get(enemies.elementAt(i), "isDoor")).booleanValue()) {
                 return true;
             }
         }
@@ -72,7 +72,7 @@ public class StageTest {
             assertTrue("the boss dialog changes speaker", pageThrough(12) >= 2);
             assertEquals(10, game.state());
         }
-        kill("altFrame", true);
+        kill("isDoor", true);
         game.waitState(14, 2000);
         assertTrue("the stage-clear dialog changes speaker", pageThrough(14) >= 1);
         assertEquals(16, game.state());
