@@ -69,14 +69,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /**
      * Current page of `dialog`. It starts at 1 and advances up to dialog.pageCount.
      */
-    public int charIndex;
+    public int pageIndex;
     /**
-     * Kept in 0..2. It also limits how many heroes are selectable (chapter+1) and indexes
-     * stageNames.
+     * Kept in 0..2. It also limits how many heroes are selectable (chapter+1).
      */
     public static int chapter;
     public static int score = 0;
-    public String[] stageNames = {"泡泡兵","霹雳泡泡兵","金刚泡泡兵"};
+    public String[] heroNames = {"泡泡兵","霹雳泡泡兵","金刚泡泡兵"};
     public long lastTick;
     public int saveCounter;
     public boolean encounterShown;
@@ -105,7 +104,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private int optionSize = 4;
 //********** DEBUG INFO **********
     public static long[] timings = new long[20];
-    public int difficulty = 100;
+    public int gameId = 100;
     public ExampleMIDlet midlet;
 //********** MUSIC DATA **********
     private Sound bgm;
@@ -270,7 +269,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, 176, 208);
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0x0);
-                g.drawString(stageNames[slotCursor], 88, 149, Graphics.TOP|Graphics.HCENTER);
+                g.drawString(heroNames[slotCursor], 88, 149, Graphics.TOP|Graphics.HCENTER);
                 break;
             case 4: // 关于菜单
                 drawBackground(g, images[0], frameRects, 208);
@@ -361,7 +360,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 drawFooter(g, images[0], frameRects, 150);
                 g.setColor(0x0);
                 g.setClip(0, 0, 176, 208);
-                dialog.drawPage(g, charIndex,10,15);
+                dialog.drawPage(g, pageIndex,10,15);
                 drawSprite(images[0],frameRects[stageTiles[stage%5][0]][0],frameRects[stageTiles[stage%5][0]][1],frameRects[stageTiles[stage%5][0]][2],frameRects[stageTiles[stage%5][0]][3],25,166, 0);
                 drawSprite(images[0],frameRects[stageTiles[stage%5][1]][0],frameRects[stageTiles[stage%5][1]][1],frameRects[stageTiles[stage%5][1]][2],frameRects[stageTiles[stage%5][1]][3],125,166, 0);
                 // Marks which speaker is talking. updateCommand toggles flip when the text
@@ -390,7 +389,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 drawFooter(g, images[0], frameRects, 150);
                 g.setColor(0x0);
                 g.setClip(0, 0, 176, 208);
-                dialog.drawPage(g, charIndex,15,15);
+                dialog.drawPage(g, pageIndex,15,15);
                 drawSprite(images[0],frameRects[stageTiles[stage%5][0]][0],frameRects[stageTiles[stage%5][0]][1],frameRects[stageTiles[stage%5][0]][2],frameRects[stageTiles[stage%5][0]][3],25,166, 0);
                 drawSprite(images[0],frameRects[stageTiles[stage%5][1]][0],frameRects[stageTiles[stage%5][1]][1],frameRects[stageTiles[stage%5][1]][2],frameRects[stageTiles[stage%5][1]][3],125,166, 0);
                 if(flip) {
@@ -403,7 +402,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 drawFooter(g, images[0], frameRects, 208);
                 g.setColor(0x0);
                 g.setClip(0, 0, 176, 208);
-                dialog.drawPage(g, charIndex,10,5);
+                dialog.drawPage(g, pageIndex,10,5);
                 drawSprite(images[0],frameRects[stageTiles[stage%5][1]][0],frameRects[stageTiles[stage%5][1]][1],frameRects[stageTiles[stage%5][1]][2],frameRects[stageTiles[stage%5][1]][3],76,166, 0);
                 break;
             case 16: // 存档中
@@ -432,14 +431,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 drawTiledFrame(true, g, images[0], frameRects, 5, 5, 161, 198);
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0x462a46);
-                dialog.drawPage(g, charIndex,11,15);
+                dialog.drawPage(g, pageIndex,11,15);
                 break;
             case 20: // 游戏简介
                 drawBackground(g, images[0], frameRects, 208);
                 drawTiledFrame(true, g, images[0], frameRects, 5, 5, 156, 198);
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0x462a46);
-                dialog.drawPage(g, charIndex,15,15);
+                dialog.drawPage(g, pageIndex,15,15);
                 break;
             case 21: // 操作说明
                 drawBackground(g, images[0], frameRects, 208);
@@ -447,14 +446,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0x462a46);
                 g.drawString("游戏帮助", 88, 15, Graphics.TOP|Graphics.HCENTER);
-                dialog.drawPage(g, charIndex,17,30);
+                dialog.drawPage(g, pageIndex,17,30);
                 break;
             case 22: // 游戏指南
                 drawBackground(g, images[0], frameRects, 208);
                 drawTiledFrame(true, g, images[0], frameRects, 5, 5, 161, 198);
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0x462a46);
-                dialog.drawPage(g, charIndex,15,15);
+                dialog.drawPage(g, pageIndex,15,15);
                 break;
             case 23: // 制作组
                 drawBackground(g, images[0], frameRects, 208);
@@ -463,7 +462,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // area.
                 g.setClip(0, 0, 176, 188);
                 g.setColor(0x462a46);
-                dialog.drawPage(g, charIndex,0,15);
+                dialog.drawPage(g, pageIndex,0,15);
                 break;
             case 24: //泡泡糖
                 drawBackground(g, images[0], frameRects, 208);
@@ -471,7 +470,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0x462a46);
                 g.drawString("关于《泡泡糖》", 88, 15, Graphics.TOP|Graphics.HCENTER);
-                dialog.drawPage(g, charIndex,15,30);
+                dialog.drawPage(g, pageIndex,15,30);
                 break;
             default:
                 break;
@@ -531,7 +530,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         case 4: // 游戏排行
                             ScoreCanvas hsCanvas = new ScoreCanvas(Display.getDisplay(midlet), this);
-                            hsCanvas.startDefaultChart(difficulty);
+                            hsCanvas.startDefaultChart(gameId);
                             break;
                         case 5: // 退出
                             running = false;
@@ -659,12 +658,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 12: // 关底Boss出场演出
                 if(keysPressed == 256 || keysPressed == 32) {
-                    // The last page is reached when charIndex equals pageCount. The press after
+                    // The last page is reached when pageIndex equals pageCount. The press after
                     // that leaves the dialog, returning to gameplay without reloading so level
                     // stays intact.
-                    if(charIndex < dialog.pageCount) {
-                        charIndex++;
-                        if(dialog.updateCommand(charIndex)) {
+                    if(pageIndex < dialog.pageCount) {
+                        pageIndex++;
+                        if(dialog.updateCommand(pageIndex)) {
                             flip = !flip;
                         }
                     } else {
@@ -686,7 +685,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     level.clearLists(); // 移除精灵
                     level = null;
                     ScoreCanvas hsCanvas = new ScoreCanvas(Display.getDisplay(midlet), this);
-                    hsCanvas.startUpload(difficulty, score);
+                    hsCanvas.startUpload(gameId, score);
                     score = 0; // 分数清零
                 }
                 break;
@@ -694,13 +693,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if(keysPressed == 256 || keysPressed == 32) {
                     // Advances before the bounds test, so isPageBeyond sees the page just moved
                     // to.
-                    charIndex++;
-                    if(dialog.updateCommand(charIndex)) {
+                    pageIndex++;
+                    if(dialog.updateCommand(pageIndex)) {
                         flip = !flip;
                     }
                     // After the last page, the level and cached resources are released before
                     // saving.
-                    if(dialog.isPageBeyond(charIndex)) {
+                    if(dialog.isPageBeyond(pageIndex)) {
                         level.clearLists(); // 移除精灵
                         level = null;
                         subState = 0;
@@ -722,8 +721,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 15: // 章节故事 - 开始
                 if(keysPressed == 256 ||keysPressed == 32) {
-                    if(charIndex < dialog.pageCount) {
-                        charIndex++;
+                    if(pageIndex < dialog.pageCount) {
+                        pageIndex++;
                     } else {
                         state = 3; // 选择关卡
                         needsReload = true;
@@ -766,11 +765,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if(keysPressed != 0) {
                     // Once the last page is passed, the score is uploaded and reset before stage
                     // select.
-                    if(charIndex < dialog.pageCount) {
-                        charIndex++;
+                    if(pageIndex < dialog.pageCount) {
+                        pageIndex++;
                     } else {
                         ScoreCanvas hsCanvas = new ScoreCanvas(Display.getDisplay(midlet), this);
-                        hsCanvas.startUpload(difficulty, score);
+                        hsCanvas.startUpload(gameId, score);
                         score = 0; // 分数清零
                         state = 3; // 关卡选择
                         needsReload = true;
@@ -785,8 +784,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 20: // 游戏简介 - 翻页
                 if(keysPressed == 256 || keysPressed == 32) {
-                    if(charIndex < dialog.pageCount) {
-                        charIndex++;
+                    if(pageIndex < dialog.pageCount) {
+                        pageIndex++;
                     }
                 }
                 if(keysPressed == 8192) {
@@ -795,15 +794,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 if(keysPressed == 4) {
                     // Paging back stops at page 1, the first page.
-                    if(charIndex > 1) {
-                        charIndex--;
+                    if(pageIndex > 1) {
+                        pageIndex--;
                     }
                 }
                 break;
             case 21: // 操作说明 - 翻页
                 if(keysPressed == 256 || keysPressed == 32) {
-                    if(charIndex < dialog.pageCount) {
-                        charIndex++;
+                    if(pageIndex < dialog.pageCount) {
+                        pageIndex++;
                     }
                 }
                 if(keysPressed == 8192) {
@@ -811,15 +810,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     needsReload = true;
                 }
                 if(keysPressed == 4) {
-                    if(charIndex > 1) {
-                        charIndex--;
+                    if(pageIndex > 1) {
+                        pageIndex--;
                     }
                 }
                 break;
             case 22: // 游戏指南 - 翻页
                 if(keysPressed == 256 || keysPressed == 32) {
-                    if(charIndex < dialog.pageCount) {
-                        charIndex++;
+                    if(pageIndex < dialog.pageCount) {
+                        pageIndex++;
                     }
                 }
                 if(keysPressed == 8192) {
@@ -827,8 +826,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     needsReload = true;
                 }
                 if(keysPressed == 4) {
-                    if(charIndex > 1) {
-                        charIndex--;
+                    if(pageIndex > 1) {
+                        pageIndex--;
                     }
                 }
                 break;
@@ -840,8 +839,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 24: // 帮助文字 - 翻页
                 if(keysPressed == 256 || keysPressed == 32) {
-                    if(charIndex < dialog.pageCount) {
-                        charIndex++;
+                    if(pageIndex < dialog.pageCount) {
+                        pageIndex++;
                     }
                 }
                 if(keysPressed == 8192) {
@@ -849,8 +848,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     needsReload = true;
                 }
                 if(keysPressed == 4) {
-                    if(charIndex > 1) {
-                        charIndex--;
+                    if(pageIndex > 1) {
+                        pageIndex--;
                     }
                 }
                 break;
@@ -1302,7 +1301,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 dialog.layout(font, 2, 166, 141);
                 // Each dialog state restarts from page 1 after reloading its text from the word
                 // file.
-                charIndex = 1;
+                pageIndex = 1;
                 break;
             case 14: // 过关谈话
                 images[0] = loadImage("/face3.png");
@@ -1313,7 +1312,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 flip = true;
                 dialog.loadText("/word.txt", 5, String.valueOf(stage%5+1));
                 dialog.layout(font, 2, 161, 141);
-                charIndex = 1;
+                pageIndex = 1;
                 break;
             case 15: // 章节故事 - 开始
                 images[0] = loadImage("/face3.png");
@@ -1322,7 +1321,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 dialog.loadText("/word.txt", 3, null);
                 dialog.layout(font, 1, 166, 136);
                 flip = true;
-                charIndex = 1;
+                pageIndex = 1;
                 break;
             case 16: // 保存游戏
                 images[0] = loadImage("/face3.png");
@@ -1335,7 +1334,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 dialog.reset();
                 dialog.loadText("/word.txt", 4, null);
                 dialog.layout(font, 1, 161, 193);
-                charIndex = 1;
+                pageIndex = 1;
                 break;
             case 20: // 游戏简介
                 images[0] = loadImage("/face3.png");
@@ -1343,7 +1342,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 dialog.reset();
                 dialog.loadText("/word.txt", 6, null);
                 dialog.layout(font, 1, 156, 193);
-                charIndex = 1;
+                pageIndex = 1;
                 break;
             case 21: // 操作说明
                 images[0] = loadImage("/face3.png");
@@ -1351,7 +1350,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 dialog.reset();
                 dialog.loadText("/word.txt", 8, null);
                 dialog.layout(font, 1, 156, 173);
-                charIndex = 1;
+                pageIndex = 1;
                 break;
             case 22: // 游戏指南
                 images[0] = loadImage("/face3.png");
@@ -1359,7 +1358,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 dialog.reset();
                 dialog.loadText("/word.txt", 7, null);
                 dialog.layout(font, 1, 156, 193);
-                charIndex = 1;
+                pageIndex = 1;
                 break;
             case 23: // 制作组
                 images[0] = loadImage("/face3.png");
@@ -1367,7 +1366,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 dialog.reset();
                 dialog.loadText("/word.txt", 2, null);
                 dialog.layout(font, 4, 176, 188);
-                charIndex = 1;
+                pageIndex = 1;
                 break;
             case 24: // 泡泡糖
                 images[0] = loadImage("/face3.png");
@@ -1375,7 +1374,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 dialog.reset();
                 dialog.loadText("/word.txt", 1, null);
                 dialog.layout(font, 1, 156, 173);
-                charIndex = 1;
+                pageIndex = 1;
                 break;
         }
         needsReload = false;

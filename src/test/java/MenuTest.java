@@ -21,7 +21,7 @@ public class MenuTest {
     }
 
     int page() throws Exception {
-        return cursor("charIndex");
+        return cursor("pageIndex");
     }
 
     int pageCount() throws Exception {

@@ -66,9 +66,9 @@ public class PlayTest {
         game = GameHarness.startAtMenu(0);
         game.press(GameHarness.FIRE);
         game.waitState(15, 3000);
-        assertEquals(1, game.intField(game.canvas, "charIndex"));
+        assertEquals(1, game.intField(game.canvas, "pageIndex"));
         game.press(GameHarness.DOWN);
-        assertEquals(2, game.intField(game.canvas, "charIndex"));
+        assertEquals(2, game.intField(game.canvas, "pageIndex"));
         game.press(GameHarness.FIRE);
         game.waitState(3, 3000);
         Object[] heroes = (Object[]) GameHarness.get(game.canvas, "sprites");
