@@ -363,7 +363,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 dialog.drawPage(g, pageIndex,10,15);
                 drawSprite(images[0],frameRects[stageTiles[stage%5][0]][0],frameRects[stageTiles[stage%5][0]][1],frameRects[stageTiles[stage%5][0]][2],frameRects[stageTiles[stage%5][0]][3],25,166, 0);
                 drawSprite(images[0],frameRects[stageTiles[stage%5][1]][0],frameRects[stageTiles[stage%5][1]][1],frameRects[stageTiles[stage%5][1]][2],frameRects[stageTiles[stage%5][1]][3],125,166, 0);
-                // Marks which speaker is talking. updateCommand toggles flip when the text
+                // Marks which speaker is talking. updateSpeaker toggles flip when the text
                 // switches speaker.
                 if(!flip) {
                     drawSprite(images[0],frameRects[6][0],frameRects[6][1],frameRects[6][2],frameRects[6][3],25+(frameRects[6][2]/2),166-5, 0);
@@ -663,7 +663,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // stays intact.
                     if(pageIndex < dialog.pageCount) {
                         pageIndex++;
-                        if(dialog.updateCommand(pageIndex)) {
+                        if(dialog.updateSpeaker(pageIndex)) {
                             flip = !flip;
                         }
                     } else {
@@ -694,7 +694,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // Advances before the bounds test, so isPageBeyond sees the page just moved
                     // to.
                     pageIndex++;
-                    if(dialog.updateCommand(pageIndex)) {
+                    if(dialog.updateSpeaker(pageIndex)) {
                         flip = !flip;
                     }
                     // After the last page, the level and cached resources are released before

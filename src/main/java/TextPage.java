@@ -45,7 +45,7 @@ public final class TextPage {
 
     private int[] pageStarts;
 
-    private int[] pageFirstLines;
+    private int[] speakerPages;
 
     private int lineSpacing;
 
@@ -53,7 +53,7 @@ public final class TextPage {
 
     private int scrollPos;
 
-    private int lastCommand;
+    private int lastSpeakerPage;
 
     private int layoutMode;
 
@@ -70,22 +70,22 @@ public final class TextPage {
         lineStarts = null;
         pageStarts = null;
         scrollPos = -1;
-        lastCommand = 0;
+        lastSpeakerPage = 0;
     }
 
     /**
-     * Returns true only when the command is one of the page numbers in pageFirstLines, differs
+     * Returns true only when the page is one of the page numbers in speakerPages, differs
      * from the last accepted one, and is not page 1. An empty list always gives false.
      */
-    public final boolean updateCommand(int command) {
-        int i = pageFirstLines.length;
+    public final boolean updateSpeaker(int page) {
+        int i = speakerPages.length;
         do {
             if (i-- == 0) {
                 return false;
             }
-        } while (command != pageFirstLines[i]);
-        if (command != lastCommand && command != 1) {
-            lastCommand = command;
+        } while (page != speakerPages[i]);
+        if (page != lastSpeakerPage && page != 1) {
+            lastSpeakerPage = page;
             return true;
         }
         return false;
@@ -189,34 +189,34 @@ public final class TextPage {
         viewHeight = height;
         char[] script = text;
         this.mode = mode;
-        int[] temp1 = new int[100];
-        int[] temp2 = new int[100];
-        int[] temp3 = new int[30];
-        int[] temp4 = new int[100];
+        int[] startBuf = new int[100];
+        int[] endBuf = new int[100];
+        int[] pageBuf = new int[30];
+        int[] speakerBuf = new int[100];
         int remainHeight = height;
         int totalWidth = 0;
         int y = 0;
         int lineCount = 0;
         int pageCount = 0;
-        int lc = 0;
+        int speakerCount = 0;
         boolean newPage = true;
 
         boolean flag = false;
         if (layoutMode == 0) {
             // break lines by character width
             while (y < textLength) {
-                temp1[lineCount++] = y;
+                startBuf[lineCount++] = y;
                 // A new page opens once the used height reaches height. The recorded page start is
                 // the 1-based number of this line, because lineCount was already incremented.
                 if (remainHeight >= height) {
-                    temp3[pageCount++] = lineCount;
+                    pageBuf[pageCount++] = lineCount;
                     // The first line of a page costs lineSpacing - 3. Each later line adds
                     // lineSpacing at the end of the loop.
                     remainHeight = lineSpacing - 3;
-                    // pageFirstLines records page numbers, not line numbers: the first page and
+                    // speakerPages records page numbers, not line numbers: the first page and
                     // each page opened by a forced page break.
                     if (newPage) {
-                        temp4[lc++] = pageCount;
+                        speakerBuf[speakerCount++] = pageCount;
                         newPage = false;
                     }
                 }
@@ -246,7 +246,7 @@ public final class TextPage {
 
                 // Leaves the backslash and the escape letter out of the line. For "ab" followed by
                 // an escape, y is 4 and the line ends at 2.
-                temp2[lineCount - 1] = flag ? y - 2 : y;
+                endBuf[lineCount - 1] = flag ? y - 2 : y;
                 flag = false;
                 remainHeight += lineSpacing;
             }
@@ -257,12 +257,12 @@ public final class TextPage {
             int wordWidth = 0;
             // up is where the next line starts; down is where the current line ends.
             while (y < textLength) {
-                temp1[lineCount++] = up;
+                startBuf[lineCount++] = up;
                 if (remainHeight >= height) {
-                    temp3[pageCount++] = lineCount;
+                    pageBuf[pageCount++] = lineCount;
                     remainHeight = lineSpacing - 3;
                     if (newPage) {
-                        temp4[lc++] = pageCount;
+                        speakerBuf[speakerCount++] = pageCount;
                         newPage = false;
                     }
                 }
@@ -318,22 +318,22 @@ public final class TextPage {
                     down = textLength;
                 }
                 flag = false;
-                temp2[lineCount - 1] = down;
+                endBuf[lineCount - 1] = down;
                 remainHeight += lineSpacing;
             }
         }
 
         lineStarts = new int[lineCount];
-        System.arraycopy(temp1, 0, lineStarts, 0, lineCount);
+        System.arraycopy(startBuf, 0, lineStarts, 0, lineCount);
 
         lineEnds = new int[lineCount];
-        System.arraycopy(temp2, 0, lineEnds, 0, lineCount);
+        System.arraycopy(endBuf, 0, lineEnds, 0, lineCount);
 
         pageStarts = new int[pageCount];
-        System.arraycopy(temp3, 0, pageStarts, 0, pageCount);
+        System.arraycopy(pageBuf, 0, pageStarts, 0, pageCount);
 
-        pageFirstLines = new int[lc];
-        System.arraycopy(temp4, 0, pageFirstLines, 0, lc);
+        speakerPages = new int[speakerCount];
+        System.arraycopy(speakerBuf, 0, speakerPages, 0, speakerCount);
 
         this.lineCount = lineCount;
         this.pageCount = pageCount;
@@ -343,27 +343,27 @@ public final class TextPage {
 
     /**
      * Reads a two-bytes-per-character resource and keeps the characters between the first and
-     * second closing-style tag that match TAGS[pageNumber]. For page 5 that tag also has
-     * schemeName appended. CR and LF are dropped, and at most 1024 characters fit. Reaching EOF
+     * second closing-style tag that match TAGS[section]. For section 5 that tag also has
+     * suffix appended. CR and LF are dropped, and at most 1024 characters fit. Reaching EOF
      * just ends the text, and other IO errors become IllegalArgumentException.
      */
-    public final void loadText(String path, int pageNumber, String schemeName) {
+    public final void loadText(String path, int section, String suffix) {
         try {
             // Class.getResourceAsStream on a system class needs an absolute path, one starting
             // with "/".
             DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(path));
             int charCount = 0;
-            int schemeLen = TAGS[pageNumber].length;
-            char[] pageHead;
-            if (pageNumber == 5) {
-                pageHead = new char[schemeLen + schemeName.length()];
-                System.arraycopy(TAGS[pageNumber], 0, pageHead, 0, schemeLen);
-                char[] nameChars = schemeName.toCharArray();
-                System.arraycopy(nameChars, 0, pageHead, schemeLen, nameChars.length);
-                schemeLen += schemeName.length();
+            int headLen = TAGS[section].length;
+            char[] head;
+            if (section == 5) {
+                head = new char[headLen + suffix.length()];
+                System.arraycopy(TAGS[section], 0, head, 0, headLen);
+                char[] nameChars = suffix.toCharArray();
+                System.arraycopy(nameChars, 0, head, headLen, nameChars.length);
+                headLen += suffix.length();
             } else {
-                pageHead = new char[schemeLen];
-                System.arraycopy(TAGS[pageNumber], 0, pageHead, 0, schemeLen);
+                head = new char[headLen];
+                System.arraycopy(TAGS[section], 0, head, 0, headLen);
             }
             char tagBuf[] = new char[10];
             int tagLen = 0;
@@ -389,9 +389,9 @@ public final class TextPage {
                                 tagLen--;
                                 // Only names exactly as long as the head are compared. A mismatch
                                 // zeroes tagLen so it does not count.
-                                if (tagLen == schemeLen) {
+                                if (tagLen == headLen) {
                                     for (int i2 = 0; i2 < tagLen; i2++) {
-                                        if (tagBuf[i2] != pageHead[i2]) {
+                                        if (tagBuf[i2] != head[i2]) {
                                             tagLen = 0;
                                             break;
                                         }
