@@ -39,8 +39,8 @@ public final class ResourceCache {
         try {
             InputStream inputstream = instance.getClass().getResourceAsStream(name);
             inputstream.read(new byte[512], 0, 9);
-            short cols = readShort(inputstream);
-            short rows = readShort(inputstream);
+            short offsetX = readShort(inputstream);
+            short offsetY = readShort(inputstream);
             short tileWidth = readShort(inputstream);
             short tileHeight = readShort(inputstream);
             short tiles = readShort(inputstream);
@@ -54,7 +54,7 @@ public final class ResourceCache {
                 // Stored as a byte, so an image index above 127 wraps negative.
                 mapping[i][1] = (byte) index;
             }
-            sprite = new TiledSprite(mapping, inputstream, cols, rows, tileWidth, tileHeight);
+            sprite = new TiledSprite(mapping, inputstream, offsetX, offsetY, tileWidth, tileHeight);
             inputstream.close();
             loadedSprites.addElement(sprite);
         } catch (Exception e) {

@@ -11,7 +11,7 @@ public final class SpriteLayer
             "/444.m10"};
 
     // 载入地图资源时使用的参数
-    public int[][] frameSizes = {{12, 5},
+    public int[][] layerCounts = {{12, 5},
             {12, 5},
             {12, 5},
             {12, 5},
@@ -35,7 +35,7 @@ public final class SpriteLayer
         sprite = new SpriteSheet();
 
         // 载入地图资源
-        sprite.load(resourcePaths[type], frameSizes[type][0], frameSizes[type][1]);
+        sprite.load(resourcePaths[type], layerCounts[type][0], layerCounts[type][1]);
 
         // 初始化地图坐标和窗口大小
         offsetX = x;
@@ -45,8 +45,8 @@ public final class SpriteLayer
         height = h;
     }
 
-    // 将指定地图块 frame 绘制于 (x, y)，该坐标为可视窗口的坐标
-    public final void draw(Graphics g, int x, int y, int frame) {
+    // 将指定地图层 layer 绘制于 (x, y)，该坐标为可视窗口的坐标
+    public final void draw(Graphics g, int x, int y, int layer) {
         // 保存图形上下文
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -57,7 +57,7 @@ public final class SpriteLayer
         // Maps point (offsetX, offsetY) to the window corner (x, y). For example, x=10 and
         // offsetX=30 translate by -20.
         g.translate(x - offsetX, y - offsetY);
-        sprite.paint(g, frame);
+        sprite.paint(g, layer);
         // The translation must be undone before the clip is restored, because the saved clip is in
         // untranslated coordinates.
         g.translate(-(x - offsetX), -(y - offsetY));

@@ -23,23 +23,23 @@ public final class SpriteSheet {
 	 * indices).
 	 */
 	private short[][][] cells;
-	public int totalFrames;
-	public int spriteCount;
+	public int layerCount;
+	public int mapLayerCount;
 	/**
 	 * The layer that receives flag bits from the extra layers and that isOpaque and collidesAt
 	 * read.
 	 */
-	public int current = 2;
+	public int flagLayer = 2;
 
-	public final void load(String path, int totalFrames, int spriteCount) {
+	public final void load(String path, int layerCount, int mapLayerCount) {
 		try {
 			// Flags use bits 0..14, so there can be at most 15 extra layers. The throw is caught
 			// below, leaving the sheet unloaded.
-			if(totalFrames - spriteCount > 15)
+			if(layerCount - mapLayerCount > 15)
 				throw new IllegalArgumentException();
 
-			this.totalFrames = totalFrames;
-			this.spriteCount = spriteCount;
+			this.layerCount = layerCount;
+			this.mapLayerCount = mapLayerCount;
 
 			input = new DataInputStream(getClass().getResourceAsStream(path));
 			input.skipBytes(10);
@@ -64,9 +64,9 @@ public final class SpriteSheet {
 			}
 
 			input.skip(1L);
-			cells = new short[this.spriteCount][][];
+			cells = new short[this.mapLayerCount][][];
 
-			for(int i = 0; i < this.spriteCount; i++) {
+			for(int i = 0; i < this.mapLayerCount; i++) {
 				short header = readByteValue(input);
 				cells[i] = new short[2][];
 
@@ -110,8 +110,8 @@ public final class SpriteSheet {
 				}
 			}
 
-			// remaining layers are folded into bit flags of the current layer's cells
-			for(int i = 0; i < totalFrames - spriteCount; i++) {
+			// remaining layers are folded into bit flags of the flag layer's cells
+			for(int i = 0; i < layerCount - mapLayerCount; i++) {
 				input.skip(7);
 				short pieceCount = readShort(input);
 				int idx = 0;
@@ -120,7 +120,7 @@ public final class SpriteSheet {
 					// Bit i of a tile is set when extra layer i has a non-empty tile at the same
 					// position. For example, i=2 adds 4.
 					if(readByteValue(input) != 255)
-						cells[current][1][p * 3 + 2] += power(2, i);
+						cells[flagLayer][1][p * 3 + 2] += power(2, i);
 					input.skip(2L);
 				}
 			}
@@ -137,158 +137,158 @@ public final class SpriteSheet {
 
 	public final boolean isOpaque(int row, int col, int bit) {
 		// Coordinates outside the grid, or a bit outside 0..14, report false.
-		if(row < 0 || row >= getRows(current) || col < 0 || col >= getCols(current) || bit < 0 || bit >= 15)
+		if(row < 0 || row >= getRows(flagLayer) || col < 0 || col >= getCols(flagLayer) || bit < 0 || bit >= 15)
 			return false;
 		// Tiles are stored row by row with 3 shorts each. With 10 columns, row 2 column 3 starts
 		// at 69 and its flags are at 71.
-		int index = getCols(current) * 3 * row + col * 3;
-		if((cells[current][1][index + 2] & power(2, bit)) != 0)
+		int index = getCols(flagLayer) * 3 * row + col * 3;
+		if((cells[flagLayer][1][index + 2] & power(2, bit)) != 0)
 			return true;
 		return false;
 	}
 
-	public final boolean collides(int x, int y, int spriteId) {
-		if(getType(spriteId) != 1)
+	public final boolean collides(int x, int y, int layer) {
+		if(getType(layer) != 1)
 			return false;
 		// Division truncates toward zero, so a point less than one cell left of or above the grid
 		// still maps to index 0.
-		int row = (y - getOffsetY(spriteId)) / getCellHeight(spriteId);
-		int col = (x - getOffsetX(spriteId)) / getCellWidth(spriteId);
-		if(col < 0 || col >= getCols(spriteId) || row < 0 || row >= getRows(spriteId))
+		int row = (y - getOffsetY(layer)) / getCellHeight(layer);
+		int col = (x - getOffsetX(layer)) / getCellWidth(layer);
+		if(col < 0 || col >= getCols(layer) || row < 0 || row >= getRows(layer))
 			return false;
-		int index = getCols(spriteId) * 3 * row + col * 3;
-		if(cells[spriteId][1][index] != 255)
+		int index = getCols(layer) * 3 * row + col * 3;
+		if(cells[layer][1][index] != 255)
 			return true;
 		return false;
 	}
 
 	public final boolean collidesAt(int x, int y, int bit) {
-		return isOpaque((y - getOffsetY(current)) / getCellHeight(current), (x - getOffsetX(current)) / getCellWidth(current), bit);
+		return isOpaque((y - getOffsetY(flagLayer)) / getCellHeight(flagLayer), (x - getOffsetX(flagLayer)) / getCellWidth(flagLayer), bit);
 	}
 
-	public final short getWidth(int sprite) {
-		switch(getType(sprite)) {
+	public final short getWidth(int layer) {
+		switch(getType(layer)) {
 		case 1: 
-			return (short)(getCellWidth(sprite) * getCols(sprite));
+			return (short)(getCellWidth(layer) * getCols(layer));
 		case 2:
-			return dimensions[cells[sprite][0][2]][0];
+			return dimensions[cells[layer][0][2]][0];
 		}
 		return -1;
 	}
 
-	public final short getHeight(int sprite) {
-		switch(getType(sprite)) {
+	public final short getHeight(int layer) {
+		switch(getType(layer)) {
 		case 1:
-			return (short)(getCellHeight(sprite) * getRows(sprite));
+			return (short)(getCellHeight(layer) * getRows(layer));
 		case 2:
-			return dimensions[cells[sprite][0][2]][1];
+			return dimensions[cells[layer][0][2]][1];
 		}
 		return -1;
 	}
 
-	public final short getRows(int sprite) {
-		if(getType(sprite) == 1)
-			return dimensions[cells[sprite][0][3]][0];
+	public final short getRows(int layer) {
+		if(getType(layer) == 1)
+			return dimensions[cells[layer][0][3]][0];
 		return -1;
 	}
 
-	public final short getCols(int sprite) {
-		if(getType(sprite) == 1)
-			return dimensions[cells[sprite][0][3]][1];
+	public final short getCols(int layer) {
+		if(getType(layer) == 1)
+			return dimensions[cells[layer][0][3]][1];
 		return -1;
 	}
 
-	public final short getCellWidth(int sprite) {
-		if(getType(sprite) == 1)
-			return dimensions[cells[sprite][0][2]][0];
+	public final short getCellWidth(int layer) {
+		if(getType(layer) == 1)
+			return dimensions[cells[layer][0][2]][0];
 		return -1;
 	}
 
-	public final short getCellHeight(int sprite) {
-		if(getType(sprite) == 1)
-			return dimensions[cells[sprite][0][2]][1];
+	public final short getCellHeight(int layer) {
+		if(getType(layer) == 1)
+			return dimensions[cells[layer][0][2]][1];
 		return -1;
 	}
 
-	public final short getType(int sprite) {
-		return cells[sprite][0][0];
+	public final short getType(int layer) {
+		return cells[layer][0][0];
 	}
 
-	public final short getOffsetX(int sprite) {
-		return dimensions[cells[sprite][0][1]][0];
+	public final short getOffsetX(int layer) {
+		return dimensions[cells[layer][0][1]][0];
 	}
 
-	public final short getOffsetY(int sprite) {
-		return dimensions[cells[sprite][0][1]][1];
+	public final short getOffsetY(int layer) {
+		return dimensions[cells[layer][0][1]][1];
 	}
 
-	public final void paint(Graphics g, int sprite) {
+	public final void paint(Graphics g, int layer) {
 		// The clip is saved because each tile or piece narrows it, and it is restored at the end.
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-		switch(getType(sprite)) {
+		switch(getType(layer)) {
 		case 1: 
 			int startRow = 0;
 			int endRow = 0;
 
 			// Only rows crossing the clip are drawn. With offset 0, clipY 40, clipH 100 and cell
 			// height 16, rows 2 to 8 are drawn.
-			if(getOffsetY(sprite) < clipY) {
-				startRow = (clipY - getOffsetY(sprite)) / getCellHeight(sprite);
-				endRow = (clipY - getOffsetY(sprite) + clipH) / getCellHeight(sprite) + 1;
+			if(getOffsetY(layer) < clipY) {
+				startRow = (clipY - getOffsetY(layer)) / getCellHeight(layer);
+				endRow = (clipY - getOffsetY(layer) + clipH) / getCellHeight(layer) + 1;
 			} else {
-				endRow = clipH / getCellHeight(sprite) + 1;
+				endRow = clipH / getCellHeight(layer) + 1;
 			}
 
-			if(endRow > getRows(sprite))
-				endRow = getRows(sprite);
+			if(endRow > getRows(layer))
+				endRow = getRows(layer);
 
 			int startCol = 0;
 			int endCol = 0;
 
-			if(getOffsetX(sprite) < clipX) {
-				startCol = (clipX - getOffsetX(sprite)) / getCellWidth(sprite);
-				endCol = (clipX - getOffsetX(sprite) + clipW) / getCellWidth(sprite) + 1;
+			if(getOffsetX(layer) < clipX) {
+				startCol = (clipX - getOffsetX(layer)) / getCellWidth(layer);
+				endCol = (clipX - getOffsetX(layer) + clipW) / getCellWidth(layer) + 1;
 			} else {
-				endCol = clipW / getCellWidth(sprite) + 1;
+				endCol = clipW / getCellWidth(layer) + 1;
 			}
 
-			if(endCol > getCols(sprite))
-				endCol = getCols(sprite);
+			if(endCol > getCols(layer))
+				endCol = getCols(layer);
 
-			int baseX = getOffsetX(sprite) + startCol * getCellWidth(sprite);
-			int baseY = getOffsetY(sprite) + startRow * getCellHeight(sprite);
+			int baseX = getOffsetX(layer) + startCol * getCellWidth(layer);
+			int baseY = getOffsetY(layer) + startRow * getCellHeight(layer);
 			int x = baseX;
 			int y = baseY;
 			for(int row = startRow; row < endRow; row++) {
 				for(int col = startCol; col < endCol; col++) {
-					if(getCellValue(row, col, sprite, 30000) != 255) {
-						g.setClip(x, y, getCellWidth(sprite), getCellHeight(sprite));
-						g.drawImage(images[getCellValue(row, col, sprite, 30000)], x - getCellValue(row, col, sprite, 30001), 
-								y - getCellValue(row, col, sprite, 30002), Graphics.TOP | Graphics.LEFT);
+					if(getCellValue(row, col, layer, 30000) != 255) {
+						g.setClip(x, y, getCellWidth(layer), getCellHeight(layer));
+						g.drawImage(images[getCellValue(row, col, layer, 30000)], x - getCellValue(row, col, layer, 30001), 
+								y - getCellValue(row, col, layer, 30002), Graphics.TOP | Graphics.LEFT);
 					}
-					x += getCellWidth(sprite);
+					x += getCellWidth(layer);
 				}
 				x = baseX;
-				y += getCellHeight(sprite);
+				y += getCellHeight(layer);
 			}
 			break;
 
 		case 2:
-			for(int piece = 0; piece < cells[sprite][1].length / 4; piece++) {
-				int pieceX = getPieceValue(sprite, piece, 30003) + getOffsetX(sprite);
-				int pieceY = getPieceValue(sprite, piece, 30004) + getOffsetY(sprite);
-				short pieceW = getPieceValue(sprite, piece, 30005);
-				short pieceH = getPieceValue(sprite, piece, 30006);
+			for(int piece = 0; piece < cells[layer][1].length / 4; piece++) {
+				int pieceX = getPieceValue(layer, piece, 30003) + getOffsetX(layer);
+				int pieceY = getPieceValue(layer, piece, 30004) + getOffsetY(layer);
+				short pieceW = getPieceValue(layer, piece, 30005);
+				short pieceH = getPieceValue(layer, piece, 30006);
 				// Pieces entirely outside the clip are skipped.
 				if(pieceX > clipX + clipW || pieceX + pieceW < clipX || pieceY > clipY + clipH || pieceY + pieceH < clipY)
 					continue;
-				short offX = getPieceValue(sprite, piece, 30001);
-				short offY = getPieceValue(sprite, piece, 30002);
-				short imgIdx = getPieceValue(sprite, piece, 30000);
+				short offX = getPieceValue(layer, piece, 30001);
+				short offY = getPieceValue(layer, piece, 30002);
+				short imgIdx = getPieceValue(layer, piece, 30000);
 				g.setClip(pieceX, pieceY, pieceW, pieceH);
 				g.drawImage(images[imgIdx], pieceX - offX, pieceY - offY, Graphics.TOP | Graphics.LEFT);
 			}
@@ -319,41 +319,41 @@ public final class SpriteSheet {
 	}
 
 	// which: 30000 image index, 30001/30002 image offset x/y
-	private short getCellValue(int row, int col, int sprite, int which) {
+	private short getCellValue(int row, int col, int layer, int which) {
 		// Returns -1 for a non-grid layer and -2 for an unknown selector.
-		if(getType(sprite) != 1)
+		if(getType(layer) != 1)
 			return -1;
-		int index = getCols(sprite) * 3 * row + col * 3;
+		int index = getCols(layer) * 3 * row + col * 3;
 		switch(which) {
 		case 30000:
-			return cells[sprite][1][index];
+			return cells[layer][1][index];
 		case 30001:
-			return dimensions[cells[sprite][1][index + 1]][0];
+			return dimensions[cells[layer][1][index + 1]][0];
 		case 30002:
-			return dimensions[cells[sprite][1][index + 1]][1];
+			return dimensions[cells[layer][1][index + 1]][1];
 		}
 		return -2;
 	}
 
 	// which: 30000 image index, 30001/30002 image offset, 30003/30004 position, 30005/30006 size
-	private short getPieceValue(int sprite, int piece, int which) {
-		if(getType(sprite) != 2)
+	private short getPieceValue(int layer, int piece, int which) {
+		if(getType(layer) != 2)
 			return -1;
 		switch(which) {
 		case 30000:
-			return cells[sprite][1][piece * 4];
+			return cells[layer][1][piece * 4];
 		case 30001:
-			return dimensions[cells[sprite][1][piece * 4 + 2]][0];
+			return dimensions[cells[layer][1][piece * 4 + 2]][0];
 		case 30002:
-			return dimensions[cells[sprite][1][piece * 4 + 2]][1];
+			return dimensions[cells[layer][1][piece * 4 + 2]][1];
 		case 30003:
-			return dimensions[cells[sprite][1][piece * 4 + 1]][0];
+			return dimensions[cells[layer][1][piece * 4 + 1]][0];
 		case 30004:
-			return dimensions[cells[sprite][1][piece * 4 + 1]][1];
+			return dimensions[cells[layer][1][piece * 4 + 1]][1];
 		case 30005:
-			return dimensions[cells[sprite][1][piece * 4 + 3]][0];
+			return dimensions[cells[layer][1][piece * 4 + 3]][0];
 		case 30006:
-			return dimensions[cells[sprite][1][piece * 4 + 3]][1];
+			return dimensions[cells[layer][1][piece * 4 + 3]][1];
 		}
 
 		return -1;

@@ -86,7 +86,7 @@ public class StageTest {
             game.waitState(10, 15000);
             assertEquals(stage, game.intField(game.canvas, "stage"));
             Object sheet = GameHarness.get(GameHarness.get(game.level(), "spriteLayer"), "sprite");
-            assertTrue("the map is loaded", game.intField(sheet, "current") == 2);
+            assertTrue("the map is loaded", game.intField(sheet, "flagLayer") == 2);
             assertEquals(16 + rows[stage] * 16, game.intField(game.hero(), "y"));
             clearStage();
         }
