@@ -136,7 +136,7 @@ public final class Enemy {
     };
 
     public Enemy(short enemyType, int initialX, int initialY, int kindIndex) {
-        frameTable = (new short[][]{
+        frameTable = new short[][]{
             {
                 1, 2, 3
             }, {
@@ -168,7 +168,7 @@ public final class Enemy {
             }, {
                 6, 7, 8
             }
-        });
+        };
 
         bulletTypes[3] = 1;
         bulletTypes[4] = 1;

@@ -122,7 +122,7 @@ public final class TextPage {
             // Scrolls the whole text, from pageStarts[0] to lineCount, whatever pageNumber is.
             // scrollPos grows by one pixel per call and restarts at lineSpacing after a reset (-1)
             // or once it passes contentHeight + viewHeight.
-            case 4: // '\004'
+            case 4:
                 // scrolling credits: all lines move upwards inside the clip area
                 int line = pageStarts[0];
                 int lastScrollLine = lineCount;
@@ -148,7 +148,7 @@ public final class TextPage {
                     y2 += lineSpacing;
                 } while (line++ < lastScrollLine);
                 break;
-            case 3: // '\003'
+            case 3:
                 // The do-while always draws the first line of the page, even when the page is
                 // empty.
                 do {
